@@ -19,14 +19,14 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.ralterex.android.sdk.self.config.AppConfig;
-import com.ralterex.android.sdk.self.common.ClickTrackingView;
-import com.ralterex.android.sdk.self.common.EventSubmitter;
+import com.ralterex.android.sdk.self.core.ClickTrackingView;
+import com.ralterex.android.sdk.self.core.EventSubmitter;
 import com.ralterex.android.sdk.self.util.DebugLog;
 import com.ralterex.android.sdk.self.util.action.AdActionHandler;
 import com.ralterex.android.sdk.self.util.net.AdRequest;
 import com.ralterex.android.sdk.self.util.net.AdRequestCallback;
 import com.ralterex.android.sdk.self.util.prefs.SdkPreferences;
-import com.ralterex.android.sdk.self.ads.i.IntersititialAD$2;
+import com.ralterex.android.sdk.self.ads.i.AdContentLoader;
 import com.ralterex.android.sdk.self.entity.AdData;
 import com.ralterex.android.sdk.self.entity.AdReport;
 import com.ralterex.android.sdk.self.entity.AdSize;
@@ -109,8 +109,8 @@ public class BannerAD {
 
         //转换dp到px
         if (size.getUnit() == 1) {
-            bannerWidth = EventSubmitter.dpToPx(activity, size.getWidth());
-            bannerHeight = EventSubmitter.dpToPx(activity, size.getHeight());
+            bannerWidth = EventSubmitter.dipToPx(activity, size.getWidth());
+            bannerHeight = EventSubmitter.dipToPx(activity, size.getHeight());
         } else {
             bannerWidth = size.getWidth();
             bannerHeight = size.getHeight();
@@ -162,7 +162,7 @@ public class BannerAD {
         loadingWebView.setWebViewClient(new BannerWebViewClient());
         loadingWebView.addJavascriptInterface(this, "CallAppObject");
 
-        final AdRequest request = new AdRequest(AppConfig.Server.getAdServerUrl(), activity);
+        final AdRequest request = new AdRequest(AppConfig.ConfigProvider.getServerUrl(), activity);
         // 异步封装请求参数
         new AsyncTask<Void, Integer, Boolean>() {
             @Override
@@ -175,11 +175,11 @@ public class BannerAD {
                     entity.put("adLocationID", adLocationId);
                     entity.put("sdkVersion", "android2.0.5.2");
                     entity.put("initBackData", new JSONObject("{}"));
-                    entity.put("device", EventSubmitter.getDeviceInfo(activity, false));	// 设备信息
+                    entity.put("device", EventSubmitter.buildDeviceInfo(activity, false));	// 设备信息
                     entity.put("app",
-                            EventSubmitter.getAppInfo(activity, SdkPreferences.getString(activity, "appkey")));	// app信息
+                            EventSubmitter.buildAppInfo(activity, SdkPreferences.getString(activity, "appkey")));	// app信息
 
-                    entity.put("imp", EventSubmitter.getImpInfo(originalWidth, originalHeight));	// 其他参数
+                    entity.put("imp", EventSubmitter.buildImpInfo(originalWidth, originalHeight));	// 其他参数
                     entity.put("is_tail", isTail);
                     entity.put("test", 0); // 不是测试模式
 
@@ -187,7 +187,7 @@ public class BannerAD {
 
                     return true;
                 } catch (Exception e) {
-                    DebugLog.exception(TAG, "广告数据不合法", e);
+                    DebugLog.error(TAG, "广告数据不合法", e);
                     return false;
                 }
             }
@@ -325,7 +325,7 @@ public class BannerAD {
                                     loadingWebView.setTag(ad);
                                     String html = ad.getHtml();
                                     DebugLog.info(TAG, "html=" + html);
-                                    IntersititialAD$2.loadAdContent(html, ad.getAdType(), loadingWebView);
+                                    AdContentLoader.loadContent(html, ad.getDisplayType(), loadingWebView);
                                 } else {
                                     onBannerShowFailed(Failed.FAILED_SHOW_UNPARSING);
                                     DebugLog.error(TAG, "Banner Banner请求失败");
@@ -333,7 +333,7 @@ public class BannerAD {
                             } catch (JSONException exception) {
                                 // 若请求失败，同样展示失败回调
                                 onBannerRequestFailed(Failed.FAILED_REQUEST_OUTTIME);
-                                DebugLog.exception(TAG, "Banner Banner请求失败", exception);
+                                DebugLog.error(TAG, "Banner Banner请求失败", exception);
                             }
                         }
                     });
@@ -450,12 +450,12 @@ public class BannerAD {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             AdData adData = (AdData) view.getTag();
-            if(adData.getAdType() == 8) {
+            if(adData.getDisplayType() == 8) {
                 return true;
             }
-            if(adData.getClickMode() == 0) {
+            if(adData.getUrlMode() == 0) {
                 DebugLog.info(TAG, "服务器无法处理，跳转地址为：" + url);
-                adData.setResUrl(url);
+                adData.setLandingUrl(url);
             } else if(!url.contains("clickFlag=zplay")) {
                 return true;
             }else {
@@ -545,7 +545,7 @@ public class BannerAD {
                                 // 广告的动画完成了，回调上去
                                 AdData adData = (AdData) owner.currentWebView.getTag();
                                 if(adData != null){
-                                    if(adData.getAdType() == 8){
+                                    if(adData.getDisplayType() == 8){
                                         int width = owner.currentWebView.getLayoutParams().width;
                                         int height = owner.currentWebView.getLayoutParams().height;
                                         owner.invokeJSMethod(owner.currentWebView,
@@ -578,7 +578,7 @@ public class BannerAD {
                         owner.bannerLayout.addView(owner.currentWebView);
                         AdData adData = (AdData) owner.currentWebView.getTag();
                         if(adData != null){
-                            if(adData.getAdType() == 8){
+                            if(adData.getDisplayType() == 8){
                                 int width = EventSubmitter.pxToDp(owner.activity, owner.currentWebView.getLayoutParams().width);
                                 int height = EventSubmitter.pxToDp(owner.activity, owner.currentWebView.getLayoutParams().height);
                                 owner.invokeJSMethod(owner.currentWebView,
@@ -690,9 +690,9 @@ public class BannerAD {
                         if(adData != null){
                             adData.setClickUrls(clickUrl);
                             adData.setClickType(clickType);
-                            adData.setResUrl(resUrl);
+                            adData.setLandingUrl(resUrl);
                             adData.setPackageName(packageName);
-                            adData.setVersion(version);
+                            adData.setAppVersion(version);
                             adData.setAppName(name);
                             adData.setDownloadedUrls(new JSONArray().put(downloadedUrl).toString());
                             adData.setClickDownloadUrls(new JSONArray().put(clickDownloadUrl).toString());
@@ -703,7 +703,7 @@ public class BannerAD {
                         onBannerClick();
                     }
                 } catch (Exception e) {
-                    DebugLog.exception(TAG, "", e);
+                    DebugLog.error(TAG, "", e);
                 }
             }
         });
@@ -772,8 +772,8 @@ public class BannerAD {
 
             String appkey = SdkPreferences.getString(activity, "appkey");
             String uuid = SdkPreferences.getString(activity, "uuid");
-            String bid = ad.getBid();
-            String impid = ad.getImpId();
+            String bid = ad.getAdId();
+            String impid = ad.getCreativeId();
             SdkPreferences.getString(activity, "initBackData");
             String requestBackData = ad.getRequestBackData();
             String originRequest = ad.getOriginRequest();
@@ -787,11 +787,11 @@ public class BannerAD {
                     1,
                     requestBackData, originRequest, originResponse,
                     bwinfo, clickReplyTime, 0L, 0, 0);
-            EventSubmitter.sendReport(activity,
-                    ad.getClickUrls(), ad.getReportData(), report);
+            EventSubmitter.submit(activity,
+                    ad.getClickUrls(), ad.getReportParams(), report);
 
         } catch (Exception e) {
-            DebugLog.exception(TAG, "onBannerClick report error", e);
+            DebugLog.error(TAG, "onBannerClick report error", e);
         }
     }
 
@@ -821,8 +821,8 @@ public class BannerAD {
 
             String appkey = SdkPreferences.getString(activity, "appkey");
             String uuid = SdkPreferences.getString(activity, "uuid");
-            String bid = ad.getBid();
-            String impid = ad.getImpId();
+            String bid = ad.getAdId();
+            String impid = ad.getCreativeId();
             SdkPreferences.getString(activity, "initBackData");
             String requestBackData = ad.getRequestBackData();
             String originRequest = ad.getOriginRequest();
@@ -835,10 +835,10 @@ public class BannerAD {
                     1,
                     requestBackData, originRequest, originResponse, null,
                     0L, 0L, 1, failed.getCode());
-            EventSubmitter.sendReport(activity,
-                    ad.getShowUrls(), ad.getReportData(), report);
+            EventSubmitter.submit(activity,
+                    ad.getShowUrls(), ad.getReportParams(), report);
         } catch (Exception e) {
-            DebugLog.exception(TAG, "onBannerShowFailed report error", e);
+            DebugLog.error(TAG, "onBannerShowFailed report error", e);
         }
     }
 
@@ -853,8 +853,8 @@ public class BannerAD {
 
             String appkey = SdkPreferences.getString(activity, "appkey");
             String uuid = SdkPreferences.getString(activity, "uuid");
-            String bid = ad.getBid();
-            String impid = ad.getImpId();
+            String bid = ad.getAdId();
+            String impid = ad.getCreativeId();
             SdkPreferences.getString(activity, "initBackData");
             String requestBackData = ad.getRequestBackData();
             String originRequest = ad.getOriginRequest();
@@ -869,10 +869,10 @@ public class BannerAD {
                     1,
                     requestBackData, originRequest, originResponse, null,
                     0L, requestReplyTime, 0, 0);
-            EventSubmitter.sendReport(activity,
-                    ad.getShowUrls(), ad.getReportData(), report);
+            EventSubmitter.submit(activity,
+                    ad.getShowUrls(), ad.getReportParams(), report);
         } catch (Exception e) {
-            DebugLog.exception(TAG, "onBannerShow report error", e);
+            DebugLog.error(TAG, "onBannerShow report error", e);
         }
     }
 
@@ -893,8 +893,8 @@ public class BannerAD {
                 }
                 String appkey = SdkPreferences.getString(activity, "appkey");
                 String uuid = SdkPreferences.getString(activity, "uuid");
-                String bid = ad == null ? "" : ad.getBid();
-                String impid = ad == null ? "" : ad.getImpId();
+                String bid = ad == null ? "" : ad.getAdId();
+                String impid = ad == null ? "" : ad.getCreativeId();
                 SdkPreferences.getString(activity, "initBackData");
                 String requestBackData = ad == null ? "{\"adPrice\":\"\",\"adChannel\":\"\",\"sspId\":\"\",\"adType\":\"2\",\"adLocationID\":\"\"}"
                         : ad.getRequestBackData();
@@ -909,9 +909,9 @@ public class BannerAD {
                         1,
                         requestBackData, originRequest, originResponse, null,
                         0L, 0L, 1, failed.getCode());
-                EventSubmitter.sendFailureReport(activity, report);
+                EventSubmitter.reportEvent(activity, report);
             } catch (Exception e) {
-                DebugLog.exception(TAG, "onBannerRequestFailed report error", e);
+                DebugLog.error(TAG, "onBannerRequestFailed report error", e);
             }
         }
     }
@@ -927,7 +927,7 @@ public class BannerAD {
     private void handleClick(final AdData adData) {
         int p_ClkType = adData.getClickType();
         // 下载广告在浏览器模式下改用系统浏览器打开
-        if(AppConfig.useBrowserForDownloads() && p_ClkType == 1){
+        if(AppConfig.isBrowserMode() && p_ClkType == 1){
             p_ClkType = 3;
         }
         switch (p_ClkType) {
@@ -937,7 +937,7 @@ public class BannerAD {
                     DebugLog.info(TAG, "点击下载");
                     EventSubmitter.startDownload(activity, adData, false);
                 } else {
-                    AdActionHandler.showDownloadDialog(activity, new AdActionHandler.ClickCallback() {
+                    AdActionHandler.confirmDownload(activity, new AdActionHandler.ClickCallback() {
                         @Override
                         public void onResult(boolean isConfirm) {
                             if (isConfirm) {

@@ -41,6 +41,7 @@ import com.ralterex.android.sdk.self.entity.AdData;
 import com.ralterex.android.sdk.self.entity.AdReport;
 import com.ralterex.android.sdk.self.entity.AdSize;
 import com.ralterex.android.sdk.self.entity.Failed;
+import com.ralterex.android.sdk.selfmedia.view.DrawableUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -99,7 +100,7 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 				if (data.getUrlMode() == 0) {
 					DebugLog.info("IntersititialAD",
 							"服务器无法处理，跳转地址为：" + url);
-					data.setTargetUrl(url);
+					data.setLandingUrl(url);
 				} else {
 					if (url.contains("clickFlag=zplay")) {
 						DebugLog.info("IntersititialAD",
@@ -275,7 +276,7 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 						if (ad != null) {
 							ad.setClickUrls(clickUrl);
 							ad.setClickType(clickType);
-							ad.setTargetUrl(resUrl);
+							ad.setLandingUrl(resUrl);
 							ad.setPackageName(packagename);
 							ad.setAppVersion(version);
 							ad.setAppName(name);
@@ -338,7 +339,7 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 									DebugLog.info("IntersititialAD", "点击下载");
 									EventSubmitter.startDownload(activity, data, false);
 								}else{
-									AdActionHandler.openAdPage(activity, data);
+									AdActionHandler.handleDownloadCancel(activity, data);
 								}
 							}
 						});
@@ -348,7 +349,7 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 			AdActionHandler.openInAppBrowser(activity, data, null);
 			break;
 		case 3:
-			Uri uri = Uri.parse(data.getTargetUrl());
+			Uri uri = Uri.parse(data.getLandingUrl());
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			try {
 				activity.startActivity(intent);
@@ -549,15 +550,15 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 			String adId = adData.getAdId();
 			String creativeId = adData.getCreativeId();
 			SdkPreferences.getString(activity, "initBackData");
-			String adSdkExt = adData.getSdkExt();
-			String adDirector = adData.getDirector();
-			String adTracker = adData.getTracker();
+			String adSdkExt = adData.getRequestBackData();
+			String adDirector = adData.getOriginRequest();
+			String adTracker = adData.getOriginResponse();
 			int errorcode = reason.getCode();
 
 			AdReport ad = new AdReport(appKey, uuid, adId, creativeId,
 					0, 1, 9999, 1, adSdkExt, adDirector, adTracker, null,
 					0L, 0L, 1, errorcode);
-			EventSubmitter.reportToUrls(activity, adData.getShowReportUrls(),
+			EventSubmitter.submit(activity, adData.getShowUrls(),
 					adData.getReportParams(), ad);
 		} catch (Exception e) {
 			DebugLog.error(
@@ -698,7 +699,7 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 											webViewParams);
 
 									closeButton = new Button(activity);
-									Drawable drawable = EventSubmitter.loadDrawable(
+									Drawable drawable = DrawableUtil.getDrawable(
 											"zplayad_btn_close", activity
 									   );
 									closeButton.setBackgroundDrawable(drawable);
@@ -870,7 +871,7 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 						root.put("is_tail", isTail);
 						root.put("androidAdId ",AndroidAdIdProvider.getAdvertisingId(activity));
 						root.put("test", 0);
-						adRequest.setParams(root);
+						adRequest.setBody(root);
 						r = true;
 					} catch (Exception e) {
 						DebugLog.error("IntersititialAD", "",
@@ -923,9 +924,9 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 			String adId = adData == null ? "" : adData.getAdId();
 			String creativeId = adData == null ? "" : adData.getCreativeId();
 			SdkPreferences.getString(activity, "initBackData");
-			String adSdkExt = adData == null ? "{\"adPrice\":\"\",\"adChannel\":\"\",\"sspId\":\"\",\"adType\":\"3\",\"adLocationID\":\"\"}" : adData.getSdkExt();
-			String adDirector = adData == null ? "" : adData.getDirector();
-			String adTracker = adData == null ? "" : adData.getTracker();
+			String adSdkExt = adData == null ? "{\"adPrice\":\"\",\"adChannel\":\"\",\"sspId\":\"\",\"adType\":\"3\",\"adLocationID\":\"\"}" : adData.getRequestBackData();
+			String adDirector = adData == null ? "" : adData.getOriginRequest();
+			String adTracker = adData == null ? "" : adData.getOriginResponse();
 
 			AdReport ad = new AdReport(key, pref, adId, creativeId,
 					10, 1, 9999, 1, adSdkExt, adDirector, adTracker, null,
@@ -989,9 +990,9 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 				String adid = adData == null ? "" : adData.getAdId();
 				String creativeId = adData == null ? "" : adData.getCreativeId();
 				SdkPreferences.getString(activity, "initBackData");
-				String adSdkExt = adData == null ? "{\"adPrice\":\"\",\"adChannel\":\"\",\"sspId\":\"\",\"adType\":\"3\",\"adLocationID\":\"\"}" : adData.getSdkExt();
-				String adDirector = adData == null ? "" : adData.getDirector();
-				String adTracker = adData == null ? "" : adData.getTracker();
+				String adSdkExt = adData == null ? "{\"adPrice\":\"\",\"adChannel\":\"\",\"sspId\":\"\",\"adType\":\"3\",\"adLocationID\":\"\"}" : adData.getRequestBackData();
+				String adDirector = adData == null ? "" : adData.getOriginRequest();
+				String adTracker = adData == null ? "" : adData.getOriginResponse();
 				int errorcode = failed.getCode();
 				AdReport ad = new AdReport(key, pref, adid, creativeId,
 						9, 1, 9999, 1, adSdkExt, adDirector, adTracker, null,
@@ -1018,14 +1019,14 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 			String adId = adData.getAdId();
 			String creativeId = adData.getCreativeId();
 			SdkPreferences.getString(activity, "initBackData");
-			String adSdkExt = adData.getSdkExt();
-			String adDirector = adData.getDirector();
-			String adTracker = adData.getTracker();
+			String adSdkExt = adData.getRequestBackData();
+			String adDirector = adData.getOriginRequest();
+			String adTracker = adData.getOriginResponse();
 			long loadTime = showTime - prepareTime;
 			AdReport ad = new AdReport(key, pref, adId, creativeId,
 					0, 1, 9999, 1, adSdkExt, adDirector, adTracker, null,
 					0L, loadTime, 0, 0);
-			EventSubmitter.reportToUrls(activity, adData.getShowReportUrls(),
+			EventSubmitter.submit(activity, adData.getShowUrls(),
 					adData.getReportParams(), ad);
 		} catch (Exception e) {
 			DebugLog.error("IntersititialAD",
@@ -1058,14 +1059,14 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 			String adId = adData.getAdId();
 			String creativeId = adData.getCreativeId();
 			SdkPreferences.getString(activity, "initBackData");
-			String adSdkExt = adData.getSdkExt();
-			String adDirector = adData.getDirector();
-			String adTracker = adData.getTracker();
+			String adSdkExt = adData.getRequestBackData();
+			String adDirector = adData.getOriginRequest();
+			String adTracker = adData.getOriginResponse();
 			long showDuration = clickTime - showTime;
 			AdReport ad = new AdReport(key, pref, adId, creativeId,
 					1, 1, 9999, 1, adSdkExt, adDirector, adTracker, map,
 					showDuration, 0L, 0, 0);
-			EventSubmitter.reportToUrls(activity, adData.getClickReportUrls(),
+			EventSubmitter.submit(activity, adData.getClickUrls(),
 					adData.getReportParams(), ad);
 		} catch (Exception e) {
 			DebugLog.info("IntersititialAD",

@@ -91,7 +91,7 @@ public class SplashAD implements View.OnClickListener{
 		handler = new Handler();
 		
 		// 保存应用的appkey
-		SdkPreferences.put(activity, "appkey", appkey);
+		SdkPreferences.putString(activity, "appkey", appkey);
 		
 		createTime = System.currentTimeMillis();
 		
@@ -159,7 +159,7 @@ public class SplashAD implements View.OnClickListener{
 			return;
 		}
 		// 发起开屏请求
-		final AdRequest request = new AdRequest(AppConfig.ConfigProvider.getInstance(), activity);
+		final AdRequest request = new AdRequest(AppConfig.ConfigProvider.getServerUrl(), activity);
 		AsyncTask<Void, Integer, Boolean> asyncRequest = new AsyncTask<Void, Integer, Boolean>() {
 
 			@Override
@@ -258,16 +258,16 @@ public class SplashAD implements View.OnClickListener{
 					
 					json.put("device", EventSubmitter.buildDeviceInfo(activity, false));//设备信息
 					
-					String appKey = (String) SdkPreferences.get(activity, "appkey");
+					String appKey = SdkPreferences.getString(activity, "appkey");
 					json.put("app", EventSubmitter.buildAppInfo(activity, appKey));//app参数信息
 					
-					json.put("imp", EventSubmitter.buildImpression());
+					json.put("imp", EventSubmitter.buildImpInfo());
 					
 					json.put("is_tail", 0);
 					
 					json.put("test", 0);
 					
-					request.setRequestBody(json);
+					request.setBody(json);
 				} catch (Exception e) {
 					DebugLog.error("SplashAD", "", e);
 					flag = false;
@@ -323,27 +323,27 @@ public class SplashAD implements View.OnClickListener{
 			// AdData. Any exception while building or sending ends in the log below.
 			if(eventType == 0 || eventType == 1){
 				AdData data = (AdData)webView.getTag();
-				String appKey = (String) SdkPreferences.get(activity, "appkey");
-				String cuid = (String) SdkPreferences.get(activity, "uuid");
-				Object initBackData = SdkPreferences.get(activity, "initBackData");
+				String appKey = SdkPreferences.getString(activity, "appkey");
+				String cuid = SdkPreferences.getString(activity, "uuid");
+				Object initBackData = SdkPreferences.getString(activity, "initBackData");
 				report = new AdReport(
 						appKey, 
 						cuid, 
 						data.getAdId(), 
-						data.getPlacementId(), 
+						data.getCreativeId(), 
 						0, 
 						1, 
 						9999, 
 						1, 
-						data.getBidInfo(), 
-						data.getChannelId(), 
-						data.getAdSourceId(), 
+						data.getRequestBackData(), 
+						data.getOriginRequest(), 
+						data.getOriginResponse(), 
 						null, 
 						0L, 
 						0L, 
 						1, 
 						eventType);
-				EventSubmitter.submitTrackedReport(activity, data.getShowReportUrl(), data.getReportParams(), report);
+				EventSubmitter.submit(activity, data.getShowUrls(), data.getReportParams(), report);
 				return;
 			}
 			
@@ -356,14 +356,14 @@ public class SplashAD implements View.OnClickListener{
 				}
 			}
 			
-			String appKey = (String) SdkPreferences.get(activity, "appkey");
-			String cuid = (String) SdkPreferences.get(activity, "uuid");
+			String appKey = SdkPreferences.getString(activity, "appkey");
+			String cuid = SdkPreferences.getString(activity, "uuid");
 			String adId = data == null?"":data.getAdId();
-			String placementId = data == null?"":data.getPlacementId();
-			Object initBackData = SdkPreferences.get(activity, "initBackData");
-			String bidInfo = data == null?"{\"adPrice\":\"\",\"adChannel\":\"\",\"sspId\":\"\",\"adType\":\"6\",\"adLocationID\":\"\"}":data.getBidInfo();
-			String channelId = data == null?"":data.getChannelId();
-			String adsourceId = data == null?"":data.getAdSourceId();
+			String placementId = data == null?"":data.getCreativeId();
+			Object initBackData = SdkPreferences.getString(activity, "initBackData");
+			String bidInfo = data == null?"{\"adPrice\":\"\",\"adChannel\":\"\",\"sspId\":\"\",\"adType\":\"6\",\"adLocationID\":\"\"}":data.getRequestBackData();
+			String channelId = data == null?"":data.getOriginRequest();
+			String adsourceId = data == null?"":data.getOriginResponse();
 			int reportType = 9;
 			int reportImpType = 1;
 			int reportPvid = 9999;
@@ -385,7 +385,7 @@ public class SplashAD implements View.OnClickListener{
 					0L, 
 					reportIsSdkEvent, 
 					eventType);
-			EventSubmitter.submitReport(activity, report);
+			EventSubmitter.reportEvent(activity, report);
 		} catch (Exception e) {
 			DebugLog.error("SplashAD", "onSplashFailed report error", e);
 		}
@@ -406,9 +406,9 @@ public class SplashAD implements View.OnClickListener{
 			AdData data = (AdData) webView.getTag();
 			
 			AdReport report = null;
-			String appKey = (String) SdkPreferences.get(activity, "appkey");
-			String cuid = (String) SdkPreferences.get(activity, "uuid");
-			Object initBackData = SdkPreferences.get(activity, "initBackData");
+			String appKey = SdkPreferences.getString(activity, "appkey");
+			String cuid = SdkPreferences.getString(activity, "uuid");
+			Object initBackData = SdkPreferences.getString(activity, "initBackData");
 			// The time from construction to show, in milliseconds. For example, created at 1000
 			// and shown at 3500 gives 2500.
 			long duration = showTime - createTime;
@@ -416,20 +416,20 @@ public class SplashAD implements View.OnClickListener{
 					appKey, 
 					cuid, 
 					data.getAdId(), 
-					data.getPlacementId(), 
+					data.getCreativeId(), 
 					0, 
 					1, 
 					9999, 
 					1, 
-					data.getBidInfo(), 
-					data.getChannelId(), 
-					data.getAdSourceId(), 
+					data.getRequestBackData(), 
+					data.getOriginRequest(), 
+					data.getOriginResponse(), 
 					null, 
 					0L, 
 					duration, 
 					0, 
 					0);
-			EventSubmitter.submitTrackedReport(activity, data.getShowReportUrl(), data.getReportParams(), report);
+			EventSubmitter.submit(activity, data.getShowUrls(), data.getReportParams(), report);
 		} catch (Exception e) {
 			DebugLog.error("SplashAD", "onSplashShow report error", e);
 		}
@@ -464,14 +464,14 @@ public class SplashAD implements View.OnClickListener{
 			clickData.put("clickY", String.valueOf(clickPosition[1]));
 			
 			AdReport report = null;
-			String appKey = (String) SdkPreferences.get(activity, "appkey");
-			String cuid = (String) SdkPreferences.get(activity, "uuid");
+			String appKey = SdkPreferences.getString(activity, "appkey");
+			String cuid = SdkPreferences.getString(activity, "uuid");
 			String adId = data.getAdId();
-			String placementId = data.getPlacementId();
-			Object initBackData = SdkPreferences.get(activity, "initBackData");
-			String bidInfo = data.getBidInfo();
-			String channelId = data.getChannelId();
-			String adsourceId = data.getAdSourceId();
+			String placementId = data.getCreativeId();
+			Object initBackData = SdkPreferences.getString(activity, "initBackData");
+			String bidInfo = data.getRequestBackData();
+			String channelId = data.getOriginRequest();
+			String adsourceId = data.getOriginResponse();
 			// The time from show to click, in milliseconds.
 			long retain = clickTime - showTime;
 			report = new AdReport(
@@ -491,7 +491,7 @@ public class SplashAD implements View.OnClickListener{
 					0L, 
 					0,
 					0);
-			EventSubmitter.submitTrackedReport(activity, data.getClickReportUrl(), data.getReportParams(), report);
+			EventSubmitter.submit(activity, data.getClickUrls(), data.getReportParams(), report);
 		} catch (Exception e) {
 			DebugLog.error("SplashAD", "onSplashClick report error", e);
 		}
@@ -661,10 +661,10 @@ public class SplashAD implements View.OnClickListener{
 			// With server support 0, every navigation counts as a click and its url is stored as
 			// the redirect. Otherwise only urls that carry the clickFlag marker count, and all
 			// others are swallowed.
-			if(data.getServerSupport() == 0){
+			if(data.getUrlMode() == 0){
 				//服务器无法处理
 				DebugLog.debug("SplashAD", "服务器无法处理，跳转地址为："+url);
-				data.setRedirectUrl(url);
+				data.setLandingUrl(url);
 			}else{
 				if (!url.contains("clickFlag=zplay")) {
 					return true;
@@ -676,16 +676,16 @@ public class SplashAD implements View.OnClickListener{
 			// 点击上报
 			onSplashClick();
 			
-			int convertedAdType = data.getActionType();
+			int convertedAdType = data.getClickType();
 			// When the system browser is forced, the download type 1 is handled as type 3.
-			if(AppConfig.isSystemBrowserForced() && convertedAdType == 1){
+			if(AppConfig.isBrowserMode() && convertedAdType == 1){
 				convertedAdType = 3;
 			}
 			
 			// 广告跳转
 			switch (convertedAdType) {
 			case 1: // 下载
-				if (AdRequest.canDownloadDirectly(activity)) {
+				if (AdRequest.isWifiConnected(activity)) {
 					DebugLog.debug("SplashAD", "点击下载");
 					EventSubmitter.startDownload(activity, data, false);
 					break;
@@ -703,7 +703,7 @@ public class SplashAD implements View.OnClickListener{
 							DebugLog.debug("SplashAD", "点击下载");
 							EventSubmitter.startDownload(client.outerAd().activity, data, false);
 						}else{
-							AdActionHandler.onDownloadDeclined(client.outerAd().activity, data);
+							AdActionHandler.handleDownloadCancel(client.outerAd().activity, data);
 						}
 					}
 				});

@@ -39,18 +39,17 @@ import android.widget.FrameLayout.LayoutParams;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ralterex.android.sdk.self.common.net.AdRequestCallback;
-import com.ralterex.android.sdk.self.common.util.AdActionHandler;
-import com.ralterex.android.sdk.self.common.util.AdActionHandler.ClickCallback;
-import com.ralterex.android.sdk.self.report.EventSubmitter;
-import com.ralterex.android.sdk.selfmedia.config.Config;
-import com.ralterex.android.sdk.selfmedia.model.AdEventEntity;
+import com.ralterex.android.sdk.self.util.net.AdRequestCallback;
+import com.ralterex.android.sdk.self.util.action.AdActionHandler;
+import com.ralterex.android.sdk.self.util.action.AdActionHandler.ClickCallback;
+import com.ralterex.android.sdk.self.core.EventSubmitter;
+import com.ralterex.android.sdk.self.config.AppConfig;
+import com.ralterex.android.sdk.selfmedia.b.AdEventEntity;
 import com.ralterex.android.sdk.selfmedia.model.AdResponse;
 import com.ralterex.android.sdk.selfmedia.module.service.ADEventReport;
-import com.ralterex.android.sdk.selfmedia.util.LogUtil;
-import com.ralterex.android.sdk.selfmedia.util.dialog.DialogHelper;
-import com.ralterex.android.sdk.selfmedia.util.http.EventReporter;
-import com.ralterex.android.sdk.selfmedia.util.prefs.SpUtil;
+import com.ralterex.android.sdk.self.util.DebugLog;
+import com.ralterex.android.sdk.self.util.net.AdRequest;
+import com.ralterex.android.sdk.self.util.prefs.SdkPreferences;
 import com.ralterex.android.sdk.selfmedia.view.AdContainer;
 import com.ralterex.android.sdk.selfmedia.view.DrawableUtil;
 
@@ -240,9 +239,9 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
       this.destroyed = false;
       this.foreground = true;
       this.mainHandler = new Handler();
-      LogUtil.debug("MediaAD", "视频Create");
+      DebugLog.debug("MediaAD", "视频Create");
       // The appKey is stored so that requests and events read it back from prefs.
-      SpUtil.putString(activity, "media_appKey", appKey);
+      SdkPreferences.putString(activity, "media_appKey", appKey);
       this.rewardReceiver = new MediaAD.RewardReceiver();
       IntentFilter intentFilter = new IntentFilter();
       // RewardReceiver reads orderId, rewardCt and rewardName from this broadcast.
@@ -260,7 +259,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
       if(!this.destroyed) {
          // A stored wake time in the future blocks every load until it passes. It is written when
          // the server answers code 1007.
-         long waketime = SpUtil.getLong(this.activity, "mediawaketime");
+         long waketime = SdkPreferences.getLong(this.activity, "mediawaketime");
          if(System.currentTimeMillis() < waketime) {
             this.onError("睡眠");
          } else {
@@ -277,7 +276,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                if(this.activity == null) {
                   this.onError("");
                } else {
-                  final EventReporter reporter = new EventReporter(Config.ServerConfig.get(), this.activity);
+                  final AdRequest reporter = new AdRequest(AppConfig.ConfigProvider.getServerUrl(), this.activity);
 
                   // buildRequest runs on a background thread. onPostExecute runs on the UI thread
                   // and starts the request only if building succeeded.
@@ -292,7 +291,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                         try {
                            JSONObject request = new JSONObject();
                            request.put("id", "0");
-                           request.put("uuid", SpUtil.getString(MediaAD.this.activity, "media_uuid"));
+                           request.put("uuid", SdkPreferences.getString(MediaAD.this.activity, "media_uuid"));
                            JSONObject initBackData = new JSONObject("{}");
                            request.put("initBackData", initBackData);
                            request.put("adLocationID", MediaAD.this.adLocationId);
@@ -306,14 +305,14 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                            int deviceWidth = point.x;
                            int deviceHeight = point.y;
                            int[] whWithNotch = new int[]{deviceWidth, deviceHeight};
-                           request.put("imp", AdActionHandler.imp(whWithNotch[0], whWithNotch[1]));
-                           request.put("device", AdActionHandler.device(MediaAD.this.activity, Boolean.valueOf(false)));
-                           request.put("app", AdActionHandler.app(MediaAD.this.activity, SpUtil.getString(MediaAD.this.activity, "media_appKey")));
-                           LogUtil.info("MediaAD", "request= " + request.toString());
-                           reporter.send(request);
+                           request.put("imp", EventSubmitter.buildImpInfo(whWithNotch[0], whWithNotch[1]));
+                           request.put("device", EventSubmitter.buildDeviceInfo(MediaAD.this.activity, Boolean.valueOf(false)));
+                           request.put("app", EventSubmitter.buildAppInfo(MediaAD.this.activity, SdkPreferences.getString(MediaAD.this.activity, "media_appKey")));
+                           DebugLog.info("MediaAD", "request= " + request.toString());
+                           reporter.setBody(request);
                            return Boolean.valueOf(true);
                         } catch (Exception ex) {
-                           LogUtil.error("MediaAD", "参数获取错误", ex);
+                           DebugLog.error("MediaAD", "参数获取错误", ex);
                            return Boolean.valueOf(false);
                         }
                      }
@@ -321,7 +320,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                      @Override
                      protected final void onPostExecute(final Object result) {
                         if(((Boolean)result).booleanValue()) {
-                           reporter.request(new AdRequestCallback() {
+                           reporter.send(new AdRequestCallback() {
                               @Override
                               @SuppressLint("SimpleDateFormat")
                               public final void onResponse(String responseData, String requestData) {
@@ -329,7 +328,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                                  // response is dropped once destroyed.
                                  if(responseData == null) {
                                     MediaAD.this.onError("");
-                                    LogUtil.debug("MediaAD", "无法连接到服务器");
+                                    DebugLog.debug("MediaAD", "无法连接到服务器");
                                  } else if(!MediaAD.this.destroyed) {
                                     try {
                                        JSONObject json = new JSONObject(responseData);
@@ -345,12 +344,12 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                                              // Code 1007 puts loading to sleep for mediasleep
                                              // seconds, 1800 by default. Example: 1800 gives a
                                              // wake time 1,800,000 ms (30 minutes) after now.
-                                             req = SpUtil.getInt(MediaAD.this.activity, "mediasleep", 1800);
-                                             LogUtil.debug("MediaAD", "睡眠时间:" + req + "秒");
+                                             req = SdkPreferences.getInt(MediaAD.this.activity, "mediasleep", 1800);
+                                             DebugLog.debug("MediaAD", "睡眠时间:" + req + "秒");
                                              wakeTime = (long)req * 1000L + System.currentTimeMillis();
-                                             SpUtil.putLong(MediaAD.this.activity, "mediawaketime", wakeTime);
+                                             SdkPreferences.putLong(MediaAD.this.activity, "mediawaketime", wakeTime);
                                              String fmt = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(new Date(wakeTime));
-                                             LogUtil.warn("MediaAD", "达到请求上限,下次请求:" + fmt);
+                                             DebugLog.warn("MediaAD", "达到请求上限,下次请求:" + fmt);
                                              MediaAD.this.onError("达到请求上限,下次请求:" + fmt);
                                           } else {
                                              // getString throws if "message" is absent, and that
@@ -359,10 +358,10 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                                              MediaAD.this.onError(errMsg);
                                           }
                                        } else if(code == 0 && !"null".equals(seatbid)) {
-                                          req = SpUtil.getInt(MediaAD.this.activity, "mediasleep", 1800);
+                                          req = SdkPreferences.getInt(MediaAD.this.activity, "mediasleep", 1800);
                                           // This writes mediasleep back, so the default 1800 is
                                           // stored once an ad is filled.
-                                          SpUtil.putInt(MediaAD.this.activity, "mediasleep", req);
+                                          SdkPreferences.putInt(MediaAD.this.activity, "mediasleep", req);
                                           MediaAD.this.adResponse = EventSubmitter.parseResponse(json);
                                           // The state is STATE_LOADED here; the download posted
                                           // through MSG_DOWNLOAD moves it to STATE_READY.
@@ -370,12 +369,12 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                                           MediaAD.this.uiHandler.sendEmptyMessage(MSG_DOWNLOAD);
                                           MediaAD.this.onEvent(requestData);
                                        } else if(code == 0 && "null".equals(seatbid) || code < 0) {
-                                          LogUtil.warn("MediaAD", "激励视频无广告");
+                                          DebugLog.warn("MediaAD", "激励视频无广告");
                                           MediaAD.this.onError("无填充");
                                        }
                                     } catch (JSONException ex) {
                                        MediaAD.this.onError("视频请求失败");
-                                       LogUtil.error("MediaAD", "视频请求失败", ex);
+                                       DebugLog.error("MediaAD", "视频请求失败", ex);
                                        ex.printStackTrace();
                                     }
 
@@ -413,14 +412,14 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
       AdResponse adResponseNowPlaying = this.nowPlaying;
 
       try {
-         LogUtil.info("MediaAD", "adResponse.getRequestBackData()" + adResponseNowPlaying.getRequestBackData());
-         AdEventEntity entity = new AdEventEntity(SpUtil.getString(this.activity, "media_appKey"), SpUtil.getString(this.activity, "media_uuid"), adResponseNowPlaying == null?"":adResponseNowPlaying.getAdId(), adResponseNowPlaying == null?"":adResponseNowPlaying.getAdLocationId(), 10, 1, 9999, 1, "{}", adResponseNowPlaying == null?"{\"adPrice\":\"\",\"adChannel\":\"\",\"sspId\":\"\",\"adType\":\"3\",\"adLocationID\":\"\"}":adResponseNowPlaying.getRequestBackData(), adResponseNowPlaying == null?"":adResponseNowPlaying.getCreativeId(), adResponseNowPlaying == null?"":adResponseNowPlaying.getSspId(), (String)null, 0L, 0L, 0, 0);
+         DebugLog.info("MediaAD", "adResponse.getRequestBackData()" + adResponseNowPlaying.getRequestBackData());
+         AdEventEntity entity = new AdEventEntity(SdkPreferences.getString(this.activity, "media_appKey"), SdkPreferences.getString(this.activity, "media_uuid"), adResponseNowPlaying == null?"":adResponseNowPlaying.getAdId(), adResponseNowPlaying == null?"":adResponseNowPlaying.getAdLocationId(), 10, 1, 9999, 1, "{}", adResponseNowPlaying == null?"{\"adPrice\":\"\",\"adChannel\":\"\",\"sspId\":\"\",\"adType\":\"3\",\"adLocationID\":\"\"}":adResponseNowPlaying.getRequestBackData(), adResponseNowPlaying == null?"":adResponseNowPlaying.getCreativeId(), adResponseNowPlaying == null?"":adResponseNowPlaying.getSspId(), (String)null, 0L, 0L, 0, 0);
          Context context = this.activity;
          Intent intent = new Intent(context, ADEventReport.class);
          intent.putExtra("entity", entity);
          context.startService(intent);
       } catch (Exception ex) {
-         LogUtil.error("MediaAD", "onIntersititialCallShow report error", ex);
+         DebugLog.error("MediaAD", "onIntersititialCallShow report error", ex);
       }
 
       if(!this.destroyed) {
@@ -433,7 +432,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                // A missing file returns early and leaves the state at STATE_READY. If exists()
                // itself throws, the show continues.
                if(!(new File(stringdata)).exists()) {
-                  LogUtil.debug("MediaAD", "视频文件丢失了");
+                  DebugLog.debug("MediaAD", "视频文件丢失了");
                   return;
                }
             } catch (Exception ex) {
@@ -478,7 +477,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
             this.uiHandler.sendMessageDelayed(message, 300L);
             this.adState = MediaAD.AdState.STATE_SHOWING;
          } else {
-            LogUtil.debug("MediaAD", "视频还没有加载好");
+            DebugLog.debug("MediaAD", "视频还没有加载好");
          }
       }
 
@@ -517,7 +516,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
             }
 
             if(MediaAD.this.activity != null && myShowTime == MediaAD.this.lastShowTime) {
-               LogUtil.debug("MediaAD", "执行自动隐藏");
+               DebugLog.debug("MediaAD", "执行自动隐藏");
                MediaAD.this.activity.runOnUiThread(new Runnable() {
                   @Override
                   public final void run() {
@@ -525,7 +524,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                   }
                });
             } else {
-               LogUtil.debug("MediaAD", "本次自动隐藏失效");
+               DebugLog.debug("MediaAD", "本次自动隐藏失效");
             }
 
          }
@@ -566,10 +565,10 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
          Drawable drawable = DrawableUtil.getDrawable("zplayad_media_countdownbg", this.activity);
          this.countdownText.setBackgroundDrawable(drawable);
          this.countdownText.setGravity(17);
-         LayoutParams textLp = new LayoutParams(AdActionHandler.toPx(this.activity, 35), AdActionHandler.toPx(this.activity, 35));
+         LayoutParams textLp = new LayoutParams(EventSubmitter.dipToPx(this.activity, 35), EventSubmitter.dipToPx(this.activity, 35));
          textLp.gravity = 83;
-         textLp.bottomMargin = AdActionHandler.toPx(this.activity, 4);
-         textLp.leftMargin = AdActionHandler.toPx(this.activity, 4);
+         textLp.bottomMargin = EventSubmitter.dipToPx(this.activity, 4);
+         textLp.leftMargin = EventSubmitter.dipToPx(this.activity, 4);
          body.addView(this.countdownText, textLp);
          this.voiceButton = new ImageView(this.activity);
          this.volumeState = MediaAD.VolumeState.UNMUTED;
@@ -594,10 +593,10 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
 
             }
          });
-         LayoutParams voiceLp = new LayoutParams(AdActionHandler.toPx(this.activity, 35), AdActionHandler.toPx(this.activity, 35));
+         LayoutParams voiceLp = new LayoutParams(EventSubmitter.dipToPx(this.activity, 35), EventSubmitter.dipToPx(this.activity, 35));
          voiceLp.gravity = 85;
-         voiceLp.bottomMargin = AdActionHandler.toPx(this.activity, 4);
-         voiceLp.rightMargin = AdActionHandler.toPx(this.activity, 4);
+         voiceLp.bottomMargin = EventSubmitter.dipToPx(this.activity, 4);
+         voiceLp.rightMargin = EventSubmitter.dipToPx(this.activity, 4);
          body.addView(this.voiceButton, voiceLp);
          holder.addCallback(new Callback() {
             @Override
@@ -611,7 +610,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
 
             @Override
             public final void surfaceDestroyed(SurfaceHolder holder) {
-               LogUtil.debug("MediaAD", "surfaceDestroyed Surface销毁");
+               DebugLog.debug("MediaAD", "surfaceDestroyed Surface销毁");
             }
          });
          // 3 is SURFACE_TYPE_PUSH_BUFFERS, which is ignored since API 11.
@@ -622,12 +621,12 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                // A completion while not in the foreground is ignored entirely: no trackers are
                // sent, the player is not released and the landing page is not revealed.
                if(MediaAD.this.foreground) {
-                  LogUtil.debug("MediaAD", "播放完成");
+                  DebugLog.debug("MediaAD", "播放完成");
                   // completed limits the completion trackers to one send per load, so a replay's
                   // completion skips them.
                   if(!MediaAD.this.completed) {
                      if(MediaAD.this.activity != null) {
-                        EventSubmitter.submit(MediaAD.this.activity, adResponse.getCompleteTrackers(), adResponse.getReportFlag(), new AdEventEntity(SpUtil.getString(MediaAD.this.activity, "media_appKey"), SpUtil.getString(MediaAD.this.activity, "media_uuid"), adResponse.getAdId(), adResponse.getAdSource(), adResponse.getAdLocationId(), 1, 1, 9999, 1, SpUtil.getString(MediaAD.this.activity, "media_initBackData"), adResponse.getRequestBackData(), adResponse.getCreativeId(), adResponse.getSspId(), (String)null, adResponse.getExtraInfo()));
+                        EventSubmitter.submit(MediaAD.this.activity, adResponse.getCompleteTrackers(), adResponse.getReportFlag(), new AdEventEntity(SdkPreferences.getString(MediaAD.this.activity, "media_appKey"), SdkPreferences.getString(MediaAD.this.activity, "media_uuid"), adResponse.getAdId(), adResponse.getAdSource(), adResponse.getAdLocationId(), 1, 1, 9999, 1, SdkPreferences.getString(MediaAD.this.activity, "media_initBackData"), adResponse.getRequestBackData(), adResponse.getCreativeId(), adResponse.getSspId(), (String)null, adResponse.getExtraInfo()));
                      }
                   }
 
@@ -644,7 +643,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                   // send per load.
                   if(MediaAD.this.activity != null && MediaAD.this.playbackFinished && MediaAD.this.pageReady && !MediaAD.this.endTracked) {
                      MediaAD.this.endTracked = true;
-                     EventSubmitter.submit(MediaAD.this.activity, adResponse.getFinishTrackers(), adResponse.getReportFlag(), new AdEventEntity(SpUtil.getString(MediaAD.this.activity, "media_appKey"), SpUtil.getString(MediaAD.this.activity, "media_uuid"), adResponse.getAdId(), adResponse.getAdSource(), adResponse.getAdLocationId(), 4, 1, 9999, 1, SpUtil.getString(MediaAD.this.activity, "media_initBackData"), adResponse.getRequestBackData(), adResponse.getCreativeId(), adResponse.getSspId(), (String)null, adResponse.getExtraInfo()));
+                     EventSubmitter.submit(MediaAD.this.activity, adResponse.getFinishTrackers(), adResponse.getReportFlag(), new AdEventEntity(SdkPreferences.getString(MediaAD.this.activity, "media_appKey"), SdkPreferences.getString(MediaAD.this.activity, "media_uuid"), adResponse.getAdId(), adResponse.getAdSource(), adResponse.getAdLocationId(), 4, 1, 9999, 1, SdkPreferences.getString(MediaAD.this.activity, "media_initBackData"), adResponse.getRequestBackData(), adResponse.getCreativeId(), adResponse.getSspId(), (String)null, adResponse.getExtraInfo()));
                   }
 
                   MediaAD.this.closed = false;
@@ -655,13 +654,13 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
          this.player.setOnErrorListener(new OnErrorListener() {
             @Override
             public final boolean onError(MediaPlayer mp, int what, int extra) {
-               LogUtil.debug("MediaAD", "Play Error:::onError called");
+               DebugLog.debug("MediaAD", "Play Error:::onError called");
                switch(what) {
                   case 1:
-                     LogUtil.debug("MediaAD", "Play Error:::MEDIA_ERROR_UNKNOWN");
+                     DebugLog.debug("MediaAD", "Play Error:::MEDIA_ERROR_UNKNOWN");
                      break;
                   case 100:
-                     LogUtil.debug("MediaAD", "Play Error:::MEDIA_ERROR_SERVER_DIED");
+                     DebugLog.debug("MediaAD", "Play Error:::MEDIA_ERROR_SERVER_DIED");
                      break;
                   default:
                      break;
@@ -748,13 +747,13 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
          this.player.setOnSeekCompleteListener(new OnSeekCompleteListener() {
             @Override
             public final void onSeekComplete(MediaPlayer mp) {
-               LogUtil.debug("MediaAD", "Seek Completion onSeekComplete called");
+               DebugLog.debug("MediaAD", "Seek Completion onSeekComplete called");
             }
          });
          this.player.setOnVideoSizeChangedListener(new OnVideoSizeChangedListener() {
             @Override
             public final void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-               LogUtil.debug("MediaAD", "Video Size Change onVideoSizeChanged called");
+               DebugLog.debug("MediaAD", "Video Size Change onVideoSizeChanged called");
             }
          });
          return root;
@@ -809,7 +808,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                }
 
                if(MediaAD.this.activity != null) {
-                  EventSubmitter.submit(MediaAD.this.activity, adResponse.getPageCloseTrackers(), adResponse.getReportFlag(), new AdEventEntity(SpUtil.getString(MediaAD.this.activity, "media_appKey"), SpUtil.getString(MediaAD.this.activity, "media_uuid"), adResponse.getAdId(), adResponse.getAdSource(), adResponse.getAdLocationId(), 3, 1, 9999, 1, SpUtil.getString(MediaAD.this.activity, "media_initBackData"), adResponse.getRequestBackData(), adResponse.getCreativeId(), adResponse.getSspId(), (String)null, adResponse.getExtraInfo()));
+                  EventSubmitter.submit(MediaAD.this.activity, adResponse.getPageCloseTrackers(), adResponse.getReportFlag(), new AdEventEntity(SdkPreferences.getString(MediaAD.this.activity, "media_appKey"), SdkPreferences.getString(MediaAD.this.activity, "media_uuid"), adResponse.getAdId(), adResponse.getAdSource(), adResponse.getAdLocationId(), 3, 1, 9999, 1, SdkPreferences.getString(MediaAD.this.activity, "media_initBackData"), adResponse.getRequestBackData(), adResponse.getCreativeId(), adResponse.getSspId(), (String)null, adResponse.getExtraInfo()));
                }
 
                MediaAD.this.dialog.cancel();
@@ -835,11 +834,11 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                MediaAD.this.closed = true;
             }
          });
-         LayoutParams closeButtonLP = new LayoutParams(AdActionHandler.toPx(this.activity, 35), AdActionHandler.toPx(this.activity, 35));
+         LayoutParams closeButtonLP = new LayoutParams(EventSubmitter.dipToPx(this.activity, 35), EventSubmitter.dipToPx(this.activity, 35));
          // Gravity 53 is top-right; 51 below is top-left.
          closeButtonLP.gravity = 53;
-         closeButtonLP.rightMargin = AdActionHandler.toPx(this.activity, 6);
-         closeButtonLP.topMargin = AdActionHandler.toPx(this.activity, 6);
+         closeButtonLP.rightMargin = EventSubmitter.dipToPx(this.activity, 6);
+         closeButtonLP.topMargin = EventSubmitter.dipToPx(this.activity, 6);
          result.addView(closeButton, closeButtonLP);
          ImageView replayButton = new ImageView(this.activity);
          Drawable replayDrawable = DrawableUtil.getDrawable("zplayad_media_replay", this.activity);
@@ -894,7 +893,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                   MediaAD.this.player.setDataSource(adResponse.getVideoPath());
                   MediaAD.this.player.prepareAsync();
                   if(MediaAD.this.activity != null) {
-                     EventSubmitter.submit(MediaAD.this.activity, adResponse.getReplayTrackers(), adResponse.getReportFlag(), new AdEventEntity(SpUtil.getString(MediaAD.this.activity, "media_appKey"), SpUtil.getString(MediaAD.this.activity, "media_uuid"), adResponse.getAdId(), adResponse.getAdSource(), adResponse.getAdLocationId(), 2, 1, 9999, 1, SpUtil.getString(MediaAD.this.activity, "media_initBackData"), adResponse.getRequestBackData(), adResponse.getCreativeId(), adResponse.getSspId(), (String)null, adResponse.getExtraInfo()));
+                     EventSubmitter.submit(MediaAD.this.activity, adResponse.getReplayTrackers(), adResponse.getReportFlag(), new AdEventEntity(SdkPreferences.getString(MediaAD.this.activity, "media_appKey"), SdkPreferences.getString(MediaAD.this.activity, "media_uuid"), adResponse.getAdId(), adResponse.getAdSource(), adResponse.getAdLocationId(), 2, 1, 9999, 1, SdkPreferences.getString(MediaAD.this.activity, "media_initBackData"), adResponse.getRequestBackData(), adResponse.getCreativeId(), adResponse.getSspId(), (String)null, adResponse.getExtraInfo()));
                   }
                } catch (IllegalArgumentException ex) {
                   ex.printStackTrace();
@@ -906,10 +905,10 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
 
             }
          });
-         LayoutParams replayButtonLP = new LayoutParams(AdActionHandler.toPx(this.activity, 35), AdActionHandler.toPx(this.activity, 35));
+         LayoutParams replayButtonLP = new LayoutParams(EventSubmitter.dipToPx(this.activity, 35), EventSubmitter.dipToPx(this.activity, 35));
          replayButtonLP.gravity = 51;
-         replayButtonLP.leftMargin = AdActionHandler.toPx(this.activity, 6);
-         replayButtonLP.topMargin = AdActionHandler.toPx(this.activity, 6);
+         replayButtonLP.leftMargin = EventSubmitter.dipToPx(this.activity, 6);
+         replayButtonLP.topMargin = EventSubmitter.dipToPx(this.activity, 6);
          result.addView(replayButton, replayButtonLP);
          return result;
       }
@@ -920,8 +919,8 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
     * per load.
     */
    public final void reportImpression(AdResponse adResponse) {
-      for(int i = 0; i < adResponse.getDisplayCloseTrackers().length; ++i) {
-         LogUtil.verbose("MediaAD", "DisplayCloseTrackerUrl" + adResponse.getDisplayTrackers()[i].toString());
+      for(int i = 0; i < adResponse.getDisplayTrackers().length; ++i) {
+         DebugLog.verbose("MediaAD", "DisplayCloseTrackerUrl" + adResponse.getDisplayTrackers()[i].toString());
       }
 
       if(this.callback != null) {
@@ -930,7 +929,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
 
       if(this.activity != null && !this.displayTracked) {
          this.displayTracked = true;
-         EventSubmitter.submit(this.activity, adResponse.getDisplayTrackers(), adResponse.getReportFlag(), new AdEventEntity(SpUtil.getString(this.activity, "media_appKey"), SpUtil.getString(this.activity, "media_uuid"), adResponse.getAdId(), adResponse.getAdSource(), adResponse.getAdLocationId(), 0, 1, 9999, 1, SpUtil.getString(this.activity, "media_initBackData"), adResponse.getRequestBackData(), adResponse.getCreativeId(), adResponse.getSspId(), (String)null, adResponse.getExtraInfo()));
+         EventSubmitter.submit(this.activity, adResponse.getDisplayTrackers(), adResponse.getReportFlag(), new AdEventEntity(SdkPreferences.getString(this.activity, "media_appKey"), SdkPreferences.getString(this.activity, "media_uuid"), adResponse.getAdId(), adResponse.getAdSource(), adResponse.getAdLocationId(), 0, 1, 9999, 1, SdkPreferences.getString(this.activity, "media_initBackData"), adResponse.getRequestBackData(), adResponse.getCreativeId(), adResponse.getSspId(), (String)null, adResponse.getExtraInfo()));
       }
 
    }
@@ -945,7 +944,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
       }
 
       if(this.activity != null) {
-         EventSubmitter.submit(this.activity, adResponse.getClickTrackers(), adResponse.getReportFlag(), new AdEventEntity(SpUtil.getString(this.activity, "media_appKey"), SpUtil.getString(this.activity, "media_uuid"), adResponse.getAdId(), adResponse.getAdSource(), adResponse.getAdLocationId(), 5, 1, 9999, 1, SpUtil.getString(this.activity, "media_initBackData"), adResponse.getRequestBackData(), adResponse.getCreativeId(), adResponse.getSspId(), (String)null, adResponse.getExtraInfo()));
+         EventSubmitter.submit(this.activity, adResponse.getClickTrackers(), adResponse.getReportFlag(), new AdEventEntity(SdkPreferences.getString(this.activity, "media_appKey"), SdkPreferences.getString(this.activity, "media_uuid"), adResponse.getAdId(), adResponse.getAdSource(), adResponse.getAdLocationId(), 5, 1, 9999, 1, SdkPreferences.getString(this.activity, "media_initBackData"), adResponse.getRequestBackData(), adResponse.getCreativeId(), adResponse.getSspId(), (String)null, adResponse.getExtraInfo()));
       }
 
    }
@@ -982,7 +981,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
     */
    public final void destroy() {
       this.destroyed = true;
-      LogUtil.debug("MediaAD", "视频Destroy");
+      DebugLog.debug("MediaAD", "视频Destroy");
       // receiverRegistered prevents a second unregister, which would throw
       // IllegalArgumentException.
       if(this.activity != null && this.receiverRegistered) {
@@ -990,7 +989,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
             this.activity.unregisterReceiver(this.rewardReceiver);
             this.receiverRegistered = false;
          } catch (Exception ex) {
-            LogUtil.error("MediaAD", ex.getMessage(), ex);
+            DebugLog.error("MediaAD", ex.getMessage(), ex);
          }
       }
 
@@ -1010,7 +1009,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
 
    @Override
    public final void onReward(String orderID, String rewardCount, String rewardName) {
-      LogUtil.info("MediaAD", "[奖励]:doderId=" + orderID + " rewardCt=" + rewardCount + " rewardName=" + rewardName);
+      DebugLog.info("MediaAD", "[奖励]:doderId=" + orderID + " rewardCt=" + rewardCount + " rewardName=" + rewardName);
       if(this.callback != null) {
          this.callback.onReward(orderID, rewardCount, rewardName);
       }
@@ -1125,7 +1124,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
          if(!this.pageLoaded) {
             this.timedOut = true;
             view.stopLoading();
-            LogUtil.debug("MediaAD", "插屏加载超时");
+            DebugLog.debug("MediaAD", "插屏加载超时");
          }
 
       }
@@ -1157,13 +1156,13 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
       public final void onPageFinished(final WebView view, final String url) {
          if(!this.timedOut) {
             int progress = view.getProgress();
-            LogUtil.debug("MediaAD", "视频落地页进度=" + progress + "%");
+            DebugLog.debug("MediaAD", "视频落地页进度=" + progress + "%");
             if(progress < 100 || this.pageLoaded) {
                final LandingPageClient me = this;
                MediaAD.this.mainHandler.postDelayed(new Runnable() {
                   @Override
                   public final void run() {
-                     LogUtil.debug("MediaAD", "过1秒后再次检测进度");
+                     DebugLog.debug("MediaAD", "过1秒后再次检测进度");
                      me.onPageFinished(view, url);
                   }
                }, 1000L);
@@ -1172,7 +1171,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                MediaAD.this.pageReady = true;
                if(MediaAD.this.activity != null && MediaAD.this.playbackFinished && MediaAD.this.pageReady && !MediaAD.this.endTracked) {
                   MediaAD.this.endTracked = true;
-                  EventSubmitter.submit(MediaAD.this.activity, this.adResponse.getFinishTrackers(), this.adResponse.getReportFlag(), new AdEventEntity(SpUtil.getString(MediaAD.this.activity, "media_appKey"), SpUtil.getString(MediaAD.this.activity, "media_uuid"), this.adResponse.getAdId(), this.adResponse.getAdSource(), this.adResponse.getAdLocationId(), 4, 1, 9999, 1, SpUtil.getString(MediaAD.this.activity, "media_initBackData"), this.adResponse.getRequestBackData(), this.adResponse.getCreativeId(), this.adResponse.getSspId(), (String)null, this.adResponse.getExtraInfo()));
+                  EventSubmitter.submit(MediaAD.this.activity, this.adResponse.getFinishTrackers(), this.adResponse.getReportFlag(), new AdEventEntity(SdkPreferences.getString(MediaAD.this.activity, "media_appKey"), SdkPreferences.getString(MediaAD.this.activity, "media_uuid"), this.adResponse.getAdId(), this.adResponse.getAdSource(), this.adResponse.getAdLocationId(), 4, 1, 9999, 1, SdkPreferences.getString(MediaAD.this.activity, "media_initBackData"), this.adResponse.getRequestBackData(), this.adResponse.getCreativeId(), this.adResponse.getSspId(), (String)null, this.adResponse.getExtraInfo()));
                }
             }
          }
@@ -1189,26 +1188,26 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
             MediaAD.this.reportClose(this.adResponse);
             int accessMode = this.adResponse.getClickAction();
             // in debug mode a download click opens the link instead
-            if(Config.isDebugMode().booleanValue() && accessMode == 1) {
+            if(AppConfig.isBrowserMode() && accessMode == 1) {
                accessMode = 3;
             }
 
             switch(accessMode) {
                case 1:
                   // When isOnline is false, the user confirms in a dialog before handleClick runs.
-                  if(EventReporter.isOnline(MediaAD.this.activity)) {
-                     LogUtil.debug("MediaAD", "点击下载");
-                     AdActionHandler.handleClick(MediaAD.this.activity, this.adResponse, false);
+                  if(AdRequest.isWifiConnected(MediaAD.this.activity)) {
+                     DebugLog.debug("MediaAD", "点击下载");
+                     EventSubmitter.startDownload(MediaAD.this.activity, this.adResponse, false);
                   } else {
                      final LandingPageClient me = this;
-                     DialogHelper.confirmDownload(MediaAD.this.activity, new ClickCallback() {
+                     AdActionHandler.confirmDownload(MediaAD.this.activity, new ClickCallback() {
                         @Override
                         public final void onResult(boolean confirmed) {
                            if(confirmed) {
-                              LogUtil.debug("MediaAD", "点击下载");
+                              DebugLog.debug("MediaAD", "点击下载");
                               // getOuter reaches the outer instance from inside the nested
                               // anonymous callback.
-                              AdActionHandler.handleClick(me.getOuter().activity, me.adResponse, false);
+                              EventSubmitter.startDownload(me.getOuter().activity, me.adResponse, false);
                            }
 
                         }
@@ -1216,7 +1215,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                   }
                   break;
                case 2:
-                  DialogHelper.openBrowser(MediaAD.this.activity, this.adResponse, null);
+                  AdActionHandler.openInAppBrowser(MediaAD.this.activity, this.adResponse, null);
                   break;
                case 3:
                   Uri uri = Uri.parse(this.adResponse.getClickUrl());
@@ -1224,13 +1223,13 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                   // 65536 is MATCH_DEFAULT_ONLY, and the count is only logged. If startActivity
                   // throws, the in-app browser is used instead.
                   List<ResolveInfo> resolveInfos = MediaAD.this.activity.getPackageManager().queryIntentActivities(intent, 65536);
-                  LogUtil.debug("MediaAD", "总共有" + resolveInfos.size() + "个打浏览器可以打开 ");
+                  DebugLog.debug("MediaAD", "总共有" + resolveInfos.size() + "个打浏览器可以打开 ");
 
                   try {
                      MediaAD.this.activity.startActivity(intent);
                   } catch (Exception ex) {
-                     LogUtil.debug("MediaAD", "无法找到系统浏览器，使用内置浏览器");
-                     DialogHelper.openBrowser(MediaAD.this.activity, this.adResponse, null);
+                     DebugLog.debug("MediaAD", "无法找到系统浏览器，使用内置浏览器");
+                     AdActionHandler.openInAppBrowser(MediaAD.this.activity, this.adResponse, null);
                   }
                   break;
                default:

@@ -6,9 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
-import com.ralterex.android.sdk.self.c.b.AdActionHandler;
+import com.ralterex.android.sdk.self.util.action.AdActionHandler;
 import com.ralterex.android.sdk.selfmedia.b.DownloadRecord;
-import com.ralterex.android.sdk.selfmedia.d.LogUtil;
+import com.ralterex.android.sdk.self.util.DebugLog;
 import com.ralterex.android.sdk.selfmedia.d.a.RecordDatabase;
 
 import java.io.File;
@@ -21,11 +21,11 @@ public class DownloadCompleteReceiver extends BroadcastReceiver{
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        LogUtil.d("DownloadCompleteReceiver","接收到了downloadComplete的广播...");
+        DebugLog.debug("DownloadCompleteReceiver","接收到了downloadComplete的广播...");
         // When the extra is missing the id falls back to -1, which still goes through the same
         // record lookup below.
         long downlodid = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-        LogUtil.d("DownloadCompleteReceiver", "该次下载任务ID："+downlodid);
+        DebugLog.debug("DownloadCompleteReceiver", "该次下载任务ID："+downlodid);
 
         //先查询下载的记录表里面有没有该次下载，否则不做任何操作
         DownloadRecord record = RecordDatabase.getInstance(context)
@@ -33,9 +33,9 @@ public class DownloadCompleteReceiver extends BroadcastReceiver{
         // Every finished download on the device broadcasts here; only ids stored in the record
         // table are handled.
         if(record == null){
-            LogUtil.d("DownloadCompleteReceiver","非本应用下载，无操作");
+            DebugLog.debug("DownloadCompleteReceiver","非本应用下载，无操作");
         }else{
-            LogUtil.d("DownloadCompleteReceiver", "查询该次下载的详细信息...");
+            DebugLog.debug("DownloadCompleteReceiver", "查询该次下载的详细信息...");
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(downlodid);
             DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -46,19 +46,19 @@ public class DownloadCompleteReceiver extends BroadcastReceiver{
                 int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 switch (status) {
                     case DownloadManager.STATUS_SUCCESSFUL:
-                        LogUtil.d("DownloadCompleteReceiver","该次下载任务下载成功了...");
+                        DebugLog.debug("DownloadCompleteReceiver","该次下载任务下载成功了...");
                         String path = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                         // COLUMN_LOCAL_URI holds a file URI string; File(URI) accepts only
                         // absolute file-scheme URIs.
                         URI u = URI.create(path);
                         File uploadFile = new File(u);
-                        LogUtil.d("DownloadCompleteReceiver","设定保存路径："+record.getSavePath());
+                        DebugLog.debug("DownloadCompleteReceiver","设定保存路径："+record.getSavePath());
                         String real_path = uploadFile.getAbsolutePath();
                         // The resolved path replaces the planned one, so OpenPkgService later
                         // deletes the file that was actually written.
                         record.setSavePath(real_path);
                         RecordDatabase.getInstance(context).update(record);
-                        LogUtil.d("DownloadCompleteReceiver","真实保存路径："+real_path);
+                        DebugLog.debug("DownloadCompleteReceiver","真实保存路径："+real_path);
                         AdActionHandler.onDownloadComplete(context, String.valueOf(downlodid), real_path, true);
                         break;
                 }

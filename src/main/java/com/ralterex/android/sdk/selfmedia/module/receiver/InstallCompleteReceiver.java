@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.ralterex.android.sdk.selfmedia.d.LogUtil;
+import com.ralterex.android.sdk.self.util.DebugLog;
 import com.ralterex.android.sdk.selfmedia.module.service.OpenPkgService;
 
 /**
@@ -20,7 +20,7 @@ public class InstallCompleteReceiver extends BroadcastReceiver{
         // package name.
         String[] uris = uri.split(":");
         pkg = uris[1];
-        LogUtil.d("InstallCompleteReceiver","监听到有应用安装完成，应用包名:"+pkg+"，启交给ReportService进行处理...");
+        DebugLog.debug("InstallCompleteReceiver","监听到有应用安装完成，应用包名:"+pkg+"，启交给ReportService进行处理...");
         //只做一件事，那就是启动OpenPkgService进行该应用安装完成的处理
         Intent i = new Intent(context, OpenPkgService.class);
         // OpenPkgService reads this same "pkg" key.

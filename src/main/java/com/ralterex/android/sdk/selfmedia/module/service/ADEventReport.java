@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.ralterex.android.sdk.selfmedia.a.a.ServerConfig;
+import com.ralterex.android.sdk.self.config.AppConfig;
 import com.ralterex.android.sdk.selfmedia.b.AdEventEntity;
-import com.ralterex.android.sdk.selfmedia.d.LogUtil;
-import com.ralterex.android.sdk.selfmedia.d.c.EventReporter;
+import com.ralterex.android.sdk.self.util.DebugLog;
+import com.ralterex.android.sdk.self.util.net.AdRequest;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -63,7 +63,7 @@ public class ADEventReport extends Service{
                 default: msg = "def";
                     break;
             }
-            EventReporter eventReporter = new EventReporter(ServerConfig.getEventReportUrl(), getApplicationContext());
+            AdRequest eventReporter = new AdRequest(AppConfig.ConfigProvider.getEventReportUrl(), getApplicationContext());
             eventReporter.addParam("appKey", entity.getAppKey());
             eventReporter.addParam("uuid", entity.getUuid());
             eventReporter.addParam("requestId", entity.getRequestId());
@@ -74,7 +74,7 @@ public class ADEventReport extends Service{
             eventReporter.addParam("dispStatus", entity.getDispStatus());
             eventReporter.addParam("initBackData", entity.getInitBackData());
             eventReporter.addParam("requestBackData", entity.getRequestBackData());
-            LogUtil.log("ADEventReport","事件["+msg+"]开始上报");
+            DebugLog.log("ADEventReport","事件["+msg+"]开始上报");
             // The callback keeps this service so it can broadcast any reward in the reply.
             eventReporter.send(new EventReportCallback(this, msg));
 
@@ -126,7 +126,7 @@ public class ADEventReport extends Service{
      * 第三方播放监播地址上报
      */
     private void reportThirdParty(final String url){
-        LogUtil.e("ADEventReport","准备上报第三方");
+        DebugLog.error("ADEventReport","准备上报第三方");
         //先随机输出一个0~65535之间的数字
         final int requestNo = new Random().nextInt(65536);
         Runnable runnable = new Runnable() {
@@ -134,7 +134,7 @@ public class ADEventReport extends Service{
             public final void run() {
                 try {
                     URL url1 = new URL(url);
-                    LogUtil.d("ADEventReport",requestNo+" 第三方监播地址:"+url);
+                    DebugLog.debug("ADEventReport",requestNo+" 第三方监播地址:"+url);
                     // 返回一个URLConnection对象，它表示到URL所引用的远程对象的连接。此时并未真正连接互联网上的对象。
                     HttpURLConnection httpUrlConnection = (HttpURLConnection) url1.openConnection();
                     httpUrlConnection.setInstanceFollowRedirects(true);
@@ -145,10 +145,10 @@ public class ADEventReport extends Service{
                     // 读取响应头中的内容长度，触发实际请求
                     httpUrlConnection.getContentLength();
                     httpUrlConnection.disconnect();
-                    LogUtil.d("ADEventReport",requestNo+" 第三方监播完成");
+                    DebugLog.debug("ADEventReport",requestNo+" 第三方监播完成");
                 } catch (Exception e) {
                     String stackTraceString = Log.getStackTraceString(e);
-                    LogUtil.e("ADEventReport",requestNo+" 第三方监播异常:"+stackTraceString);
+                    DebugLog.error("ADEventReport",requestNo+" 第三方监播异常:"+stackTraceString);
                 }
             }
         };

@@ -2,8 +2,8 @@ package com.ralterex.android.sdk.selfmedia.module.service;
 
 import android.content.Intent;
 
-import com.ralterex.android.sdk.self.c.d.AdRequestCallback;
-import com.ralterex.android.sdk.selfmedia.d.LogUtil;
+import com.ralterex.android.sdk.self.util.net.AdRequestCallback;
+import com.ralterex.android.sdk.self.util.DebugLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,12 +26,12 @@ final class EventReportCallback
     }
 
     @Override
-    public final void onResult(String json, String responseCode) {
+    public final void onResponse(String json, String responseCode) {
         // A null reply counts as failure; responseCode is not checked.
         if(json == null){
-            LogUtil.log("ADEventReport","事件["+eventName+"]上报失败");
+            DebugLog.log("ADEventReport","事件["+eventName+"]上报失败");
         }else{
-            LogUtil.log("ADEventReport","事件["+eventName+"]上报成功,[json]="+json);
+            DebugLog.log("ADEventReport","事件["+eventName+"]上报成功,[json]="+json);
             String orderId, rewardCt, rewardName;
             try {
                 JSONObject jsonObject = new JSONObject(json);
@@ -42,11 +42,11 @@ final class EventReportCallback
                     if(data == null ||
                             "".equals(data) ||
                             "null".equals(data)){
-                        LogUtil.print("ADEventReport","没有奖励");
+                        DebugLog.log("ADEventReport","没有奖励");
                         return;
                     }
                 }catch (Exception e){
-                    LogUtil.log("ADEventReport","没有奖励", e);
+                    DebugLog.error("ADEventReport","没有奖励", e);
                     return;
                 }
                 // "data" must be an object with orderId, rewardCt and rewardName. If any is
@@ -64,7 +64,7 @@ final class EventReportCallback
                 intent.setPackage(report.getPackageName());
                 report.sendBroadcast(intent);
             } catch (JSONException e) {
-                LogUtil.log("ADEventReport", "没有奖励", e);
+                DebugLog.error("ADEventReport", "没有奖励", e);
             }
         }
     }

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.ralterex.android.sdk.self.b.EventSubmitter;
+import com.ralterex.android.sdk.self.core.EventSubmitter;
 import com.ralterex.android.sdk.selfmedia.b.AdEventEntity;
 import com.ralterex.android.sdk.selfmedia.b.DownloadRecord;
-import com.ralterex.android.sdk.selfmedia.d.LogUtil;
+import com.ralterex.android.sdk.self.util.DebugLog;
 import com.ralterex.android.sdk.selfmedia.d.a.RecordDatabase;
 
 import java.io.File;
@@ -26,8 +26,8 @@ public class OpenPkgService extends Service{
         DownloadRecord record = RecordDatabase.getInstance(context).findBy("packagename", pkg);
         // Only packages recorded from an SDK download are handled; any other install is ignored.
         if(record != null){
-            LogUtil.d("OpenPkgService","包名："+pkg+"存在于待安装的表中，认为是广告sdk下载的该应用安装成功...");
-            LogUtil.d("OpenPkgService","将激活事件上报到服务器...");
+            DebugLog.debug("OpenPkgService","包名："+pkg+"存在于待安装的表中，认为是广告sdk下载的该应用安装成功...");
+            DebugLog.debug("OpenPkgService","将激活事件上报到服务器...");
             //将广告事件上报到服务器
             AdEventEntity entity = new AdEventEntity(
                     record.getAppKey(),
@@ -69,7 +69,7 @@ public class OpenPkgService extends Service{
                 e.printStackTrace();
             }
         }else{
-            LogUtil.d("OpenPkgService","包名："+pkg+"不存在于待安装的表中，认为不是广告sdk下载的该应用，不进行任何处理...");
+            DebugLog.debug("OpenPkgService","包名："+pkg+"不存在于待安装的表中，认为不是广告sdk下载的该应用，不进行任何处理...");
         }
         return START_NOT_STICKY;
     }
@@ -82,6 +82,6 @@ public class OpenPkgService extends Service{
     @Override
     public void onCreate() {
         super.onCreate();
-        LogUtil.d("OpenPkgService","服务创建！");
+        DebugLog.debug("OpenPkgService","服务创建！");
     }
 }
