@@ -939,7 +939,7 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 	}
 
 	public void onIntersititialPrepare(String result) {
-		if (listener != null && pageLoaded && !loadTimedOut) {
+		if (listener != null && (pageLoaded || preloadMode == 0) && !loadTimedOut) {
 			if (requestTimedOut) {
 				return;
 			}
