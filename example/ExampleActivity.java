@@ -18,7 +18,7 @@ import com.ralterex.android.sdk.selfmedia.ads.media.AdCallback;
 import com.ralterex.android.sdk.selfmedia.ads.media.MediaAD;
 
 /**
- * A host app's screen: a banner on top, a splash under it, an interstitial shown once prepared
+ * A host app's screen: a splash at start, a banner on top, an interstitial shown once prepared
  * and a rewarded video shown once ready. It prints every listener and callback event it gets.
  */
 public class ExampleActivity extends Activity {
@@ -36,7 +36,7 @@ public class ExampleActivity extends Activity {
         super.onCreate(savedInstanceState);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        FrameLayout bannerBox = new FrameLayout(this);
+        final FrameLayout bannerBox = new FrameLayout(this);
         FrameLayout splashBox = new FrameLayout(this);
         root.addView(bannerBox, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 150));
@@ -44,35 +44,17 @@ public class ExampleActivity extends Activity {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
-        banner = new BannerAD(this, bannerBox, new AdSize(320, 50, 1), 0, "banner-demo",
-                new BannerAdListener() {
-                    public void onAdRequest() { print("banner onAdRequest"); }
-                    public void onAdRequestFailed(String msg) { print("banner onAdRequestFailed " + msg); }
-                    public void onAdShow() { print("banner onAdShow"); }
-                    public void onAdShowFailed() { print("banner onAdShowFailed"); }
-                    public void onAdClick() { print("banner onAdClick"); }
-                });
-
+        // The SDK keeps one app key per app, the last one given, while the stub server holds one
+        // format per app key: each format starts once the one before it has shown.
         new SplashAD(this, "splash-demo", splashBox, 0, 0, new SplashADListener() {
-            public void onSplashShow() { print("splash onSplashShow"); }
+            public void onSplashShow() {
+                print("splash onSplashShow");
+                showBanner(bannerBox);
+            }
             public void onSplashClick() { print("splash onSplashClick"); }
             public void onSplashClose() { print("splash onSplashClose"); }
             public void onSplashFailed(String msg) { print("splash onSplashFailed " + msg); }
         });
-
-        interstitial = new IntersititialAD(this, 0, "interstitial-demo", new InterstitialListener() {
-            public void onRequest() { print("interstitial onRequest"); }
-            public void onRequestFailed(String msg) { print("interstitial onRequestFailed " + msg); }
-            public void onPrepared() {
-                print("interstitial onPrepared");
-                interstitial.showIntersititial();
-            }
-            public void onShow() { print("interstitial onShow"); }
-            public void onShowFailed() { print("interstitial onShowFailed"); }
-            public void onClick() { print("interstitial onClick"); }
-            public void onDismiss() { print("interstitial onDismiss"); }
-        });
-        interstitial.prepareIntersititial();
 
         video = new MediaAD(this, "reward-demo", "reward-app", new AdCallback() {
             public void onEvent(String request) { print("video onEvent"); }
@@ -99,10 +81,44 @@ public class ExampleActivity extends Activity {
         video.loadAd();
     }
 
+    private void showBanner(FrameLayout bannerBox) {
+        banner = new BannerAD(this, bannerBox, new AdSize(320, 50, 1), 0, "banner-demo",
+                new BannerAdListener() {
+                    public void onAdRequest() { print("banner onAdRequest"); }
+                    public void onAdRequestFailed(String msg) { print("banner onAdRequestFailed " + msg); }
+                    public void onAdShow() {
+                        print("banner onAdShow");
+                        showInterstitial();
+                    }
+                    public void onAdShowFailed() { print("banner onAdShowFailed"); }
+                    public void onAdClick() { print("banner onAdClick"); }
+                });
+    }
+
+    private void showInterstitial() {
+        interstitial = new IntersititialAD(this, 0, "interstitial-demo", new InterstitialListener() {
+            public void onRequest() { print("interstitial onRequest"); }
+            public void onRequestFailed(String msg) { print("interstitial onRequestFailed " + msg); }
+            public void onPrepared() {
+                print("interstitial onPrepared");
+                interstitial.showIntersititial();
+            }
+            public void onShow() { print("interstitial onShow"); }
+            public void onShowFailed() { print("interstitial onShowFailed"); }
+            public void onClick() { print("interstitial onClick"); }
+            public void onDismiss() { print("interstitial onDismiss"); }
+        });
+        interstitial.prepareIntersititial();
+    }
+
     @Override
     protected void onDestroy() {
-        banner.destory();
-        interstitial.destory();
+        if (banner != null) {
+            banner.destory();
+        }
+        if (interstitial != null) {
+            interstitial.destory();
+        }
         video.destroy();
         super.onDestroy();
     }
