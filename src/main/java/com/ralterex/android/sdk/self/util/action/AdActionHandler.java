@@ -79,7 +79,11 @@ public final class AdActionHandler {
 		dialog.show();
 	}
 
-	/** Reports the recorded download as finished and, if asked, opens the installer on it. */
+	/**
+	 * Reports the recorded download as finished and, if asked, opens the installer on it. The
+	 * installer reads the file at path through the download's content address, as apps may not
+	 * hand out file addresses.
+	 */
 	public static void onDownloadComplete(Context context, String downloadId, String path,
 			boolean install) {
 		DownloadRecord record = RecordDatabase.getInstance(context).findBy("downloadid", downloadId);
