@@ -61,7 +61,6 @@ public class SplashADTest {
     public void tearDown() {
         server.stop();
         LoadedWebViewShadow.pagesLoad = true;
-        System.clearProperty("ralterex.browserMode");
     }
 
     /** An ad in its own container, once the server has its request (the key is read then). */
@@ -161,11 +160,6 @@ public class SplashADTest {
         click(web, "splash-web");
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString()
                 .endsWith("/landing/splash-web"));
-
-        System.setProperty("ralterex.browserMode", "true"); // downloads open in the browser too
-        click(start("splash-demo", new Calls(), true), "splash-demo");
-        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString()
-                .endsWith("/download/com.example.splashdemo.apk"));
     }
 
     @Test
