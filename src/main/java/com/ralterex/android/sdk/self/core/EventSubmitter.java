@@ -171,8 +171,9 @@ public final class EventSubmitter {
 	}
 
 	/**
-	 * Hands the event to ADEventReport with the third-party addresses of its type; the service
-	 * posts the entity's own fields, so params are not sent.
+	 * Hands the event to ADEventReport with the third-party addresses of its type; addresses of
+	 * types that the entity has no slot for are hit through pingUrls. The service posts the
+	 * entity's own fields, so params are not sent.
 	 */
 	public static void submit(Context context, String[] urls, String params, AdEventEntity entity) {
 		switch (entity.getType()) {
@@ -189,6 +190,7 @@ public final class EventSubmitter {
 				entity.setClickUrls(urls);
 				break;
 			default:
+				pingUrls(context, urls);
 				break;
 		}
 		Intent intent = new Intent(context, ADEventReport.class);

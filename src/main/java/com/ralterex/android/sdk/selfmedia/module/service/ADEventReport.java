@@ -140,7 +140,6 @@ public class ADEventReport extends Service{
                     httpUrlConnection.setInstanceFollowRedirects(true);
                     // Connection setup is limited to 5 × 1000 = 5000 ms.
                     httpUrlConnection.setConnectTimeout(5 * 1000);
-                    // Only the request matters here; the response body is never read.
                     // 读取响应头中的内容长度，触发实际请求
                     httpUrlConnection.getContentLength();
                     httpUrlConnection.disconnect();

@@ -152,7 +152,8 @@ public class AdActionHandlerTest {
                 .queryBroadcastReceivers(packageAdded(PKG), 0).get(0).activityInfo.name);
         new InstallCompleteReceiver().onReceive(app, packageAdded(PKG));
         Host.runStartedServices();
-        Host.waitFor(() -> server.events().size() == 5 && server.hits("/track/action-demo/click") == 1);
+        Host.waitFor(() -> server.events().size() == 5 && server.hits("/track/action-demo/click") == 1
+                && server.hits("/track/action-demo/activate") == 1);
         String events = server.events().toString();
         for (int type = 7; type <= 8; type++) {
             assertTrue(events, events.contains("\"requestId\":\"" + record.getRequestId()

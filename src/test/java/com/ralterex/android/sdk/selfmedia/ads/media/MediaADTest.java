@@ -123,7 +123,7 @@ public class MediaADTest implements AdCallback {
         ImageView replay = (ImageView) page.getChildAt(2);
         replay.performClick();
         Host.idle(3100);
-        assertEquals(1, Host.runStartedServices());
+        assertEquals(2, Host.runStartedServices());
         String video = ad.nowPlaying.getVideoPath();
         assertTrue(new File(video).exists());
 
@@ -132,7 +132,7 @@ public class MediaADTest implements AdCallback {
         assertEquals(ad.nowPlaying.getClickUrl(),
                 shadowOf(ad.activity).getNextStartedActivity().getDataString());
         close.performClick();
-        assertEquals(2, Host.runStartedServices());
+        assertEquals(3, Host.runStartedServices());
         assertFalse(ad.dialog.isShowing());
         assertFalse(new File(video).exists());
         assertTrue(heard.toString().endsWith("close;pageClosed;"));
@@ -140,6 +140,8 @@ public class MediaADTest implements AdCallback {
         assertEquals(1, server.hits("/track/reward-demo/display"));
         assertEquals(1, server.hits("/track/reward-demo/complete"));
         assertEquals(1, server.hits("/track/reward-demo/finish"));
+        Host.waitFor(() -> server.hits("/track/reward-demo/replay") == 1
+                && server.hits("/track/reward-demo/pageClose") == 1);
     }
 
     @Test

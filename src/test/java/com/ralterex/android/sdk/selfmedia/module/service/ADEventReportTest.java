@@ -91,7 +91,7 @@ public class ADEventReportTest {
     }
 
     @Test
-    public void onlyPlayCompleteShowAndClickEventsPingTheirTrackers() throws Exception {
+    public void everyEventPingsItsTrackersOnce() throws Exception {
         for (int type = 0; type <= 9; type++) {
             EventSubmitter.submit(app, new String[]{track("t" + type)}, "", event("r", type));
         }
@@ -99,13 +99,13 @@ public class ADEventReportTest {
                 new String[]{track("a"), track("b")});
         app.startService(urls);
         app.startService(new Intent(app, ADEventReport.class).putExtra("urls", new String[0]));
-        assertEquals(12, Host.runStartedServices());
+        // Types without a tracker slot in the entity send theirs as a separate "urls" start.
+        assertEquals(18, Host.runStartedServices());
         Host.waitFor(() -> server.events().size() == 10 && server.hits("/track/b") == 1);
         Thread.sleep(300);
 
         for (int type = 0; type <= 9; type++) {
-            boolean pings = type == 0 || type == 1 || type == 4 || type == 5;
-            assertEquals("type " + type, pings ? 1 : 0, server.hits("/track/t" + type));
+            assertEquals("type " + type, 1, server.hits("/track/t" + type));
         }
         assertEquals(1, server.hits("/track/a"));
     }
