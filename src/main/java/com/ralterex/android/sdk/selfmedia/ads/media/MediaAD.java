@@ -412,7 +412,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
       AdResponse adResponseNowPlaying = this.nowPlaying;
 
       try {
-         DebugLog.info("MediaAD", "adResponse.getRequestBackData()" + adResponseNowPlaying.getRequestBackData());
+         DebugLog.info("MediaAD", "adResponse.getRequestBackData()" + (adResponseNowPlaying == null?"":adResponseNowPlaying.getRequestBackData()));
          AdEventEntity entity = new AdEventEntity(SdkPreferences.getString(this.activity, "media_appKey"), SdkPreferences.getString(this.activity, "media_uuid"), adResponseNowPlaying == null?"":adResponseNowPlaying.getAdId(), adResponseNowPlaying == null?"":adResponseNowPlaying.getAdLocationId(), 10, 1, 9999, 1, "{}", adResponseNowPlaying == null?"{\"adPrice\":\"\",\"adChannel\":\"\",\"sspId\":\"\",\"adType\":\"3\",\"adLocationID\":\"\"}":adResponseNowPlaying.getRequestBackData(), adResponseNowPlaying == null?"":adResponseNowPlaying.getCreativeId(), adResponseNowPlaying == null?"":adResponseNowPlaying.getSspId(), (String)null, 0L, 0L, 0, 0);
          Context context = this.activity;
          Intent intent = new Intent(context, ADEventReport.class);

@@ -2,6 +2,7 @@ package com.ralterex.android.sdk.selfmedia.ads.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,15 @@ public class MediaADTest implements AdCallback {
         assertEquals(1, server.hits("/track/reward-demo/finish"));
         Host.waitFor(() -> server.hits("/track/reward-demo/replay") == 1
                 && server.hits("/track/reward-demo/pageClose") == 1);
+    }
+
+    @Test
+    public void showBeforeLoadStillSendsTheShowChanceEvent() throws Exception {
+        ad.loadAd();
+        ad.showVideo();
+        assertEquals(1, Host.runStartedServices());
+        assertNull(ad.dialog);
+        Host.waitFor(() -> eventTypes().equals("[10]"));
     }
 
     @Test
