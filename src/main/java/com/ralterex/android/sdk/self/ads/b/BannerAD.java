@@ -694,10 +694,10 @@ public class BannerAD {
                             adData.setPackageName(packageName);
                             adData.setAppVersion(version);
                             adData.setAppName(name);
-                            adData.setDownloadedUrls(new JSONArray().put(downloadedUrl).toString());
-                            adData.setClickDownloadUrls(new JSONArray().put(clickDownloadUrl).toString());
-                            adData.setDownloadCancelUrls(new JSONArray().put(downloadCancelUrl).toString());
-                            adData.setActivatedUrls(new JSONArray().put(activatedUrl).toString());
+                            adData.setDownloadedUrls(new JSONArray(downloadedUrl).toString());
+                            adData.setClickDownloadUrls(new JSONArray(clickDownloadUrl).toString());
+                            adData.setDownloadCancelUrls(new JSONArray(downloadCancelUrl).toString());
+                            adData.setActivatedUrls(new JSONArray(activatedUrl).toString());
                         }
                         handleClick(adData);
                         onBannerClick();
@@ -707,6 +707,19 @@ public class BannerAD {
                 }
             }
         });
+    }
+
+    /**
+     * 页面只带点击地址和应用信息的点击回调，交给完整的点击回调
+     * <p>页面不给其它上报地址，广告保留它原有的取消下载和激活地址
+     */
+    @android.webkit.JavascriptInterface
+    public void yumi_ad_click(String[] clickUrl, boolean isClose, boolean isDownload,
+            String downloadUrl, String openUrl, String packageName, int version, String name) {
+        AdData adData = (AdData) currentWebView.getTag();
+        yumi_ad_click(clickUrl, new String[0], new String[0], adData.getDownloadCancelUrls(),
+                adData.getActivatedUrls(), isDownload ? 1 : 2, isClose,
+                isDownload ? downloadUrl : openUrl, packageName, version, name);
     }
 
     /**

@@ -280,17 +280,13 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 							ad.setPackageName(packagename);
 							ad.setAppVersion(version);
 							ad.setAppName(name);
-							JSONArray jsonArray = new JSONArray();
-							jsonArray.put(downloadedUrl);
+							JSONArray jsonArray = new JSONArray(downloadedUrl);
 							ad.setDownloadedUrls(jsonArray.toString());
-							JSONArray jsonArray1 = new JSONArray();
-							jsonArray1.put(clickDownloadUrl);
+							JSONArray jsonArray1 = new JSONArray(clickDownloadUrl);
 							ad.setClickDownloadUrls(jsonArray1.toString());
-							JSONArray jsonArray2 = new JSONArray();
-							jsonArray2.put(downloadCancelUrl);
+							JSONArray jsonArray2 = new JSONArray(downloadCancelUrl);
 							ad.setDownloadCancelUrls(jsonArray2.toString());
-							JSONArray jsonArray3 = new JSONArray();
-							jsonArray3.put(activatedUrl);
+							JSONArray jsonArray3 = new JSONArray(activatedUrl);
 							ad.setActivatedUrls(jsonArray3.toString());
 						}
 						handleAdClick(ad);
@@ -304,6 +300,18 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 				}
 			}
 		});
+	}
+
+	/** 页面只带点击地址和应用信息的点击回调；广告保留它原有的取消下载和激活地址 */
+	@JavascriptInterface
+	public void yumi_ad_click(String[] clickUrl, boolean isclose,
+			boolean isdownload, String downloadurl, String openurl,
+			String packagename, int version, String name) {
+		AdData ad = (AdData) webView.getTag();
+		yumi_ad_click(clickUrl, new String[0], new String[0],
+				ad.getDownloadCancelUrls(), ad.getActivatedUrls(),
+				isdownload ? 1 : 2, isclose, isdownload ? downloadurl : openurl,
+				packagename, version, name);
 	}
 
 	@JavascriptInterface

@@ -8,8 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -29,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -178,5 +185,30 @@ public class BannerADTest {
         assertEquals(base + "/landing/bridge", shadowOf(page).getLastLoadedUrl());
         Host.runStartedServices();
         Host.waitFor(() -> server.hits("/track/bridge/click") == 1);
+    }
+
+    @Test
+    public void pageBridgeClicksReachTheirPageAndTheirTrackers() throws Exception {
+        BannerAD banner = banner("banner-demo");
+        Host.waitFor(() -> calls.contains("show"));
+        banner.yumi_ad_click(new String[]{base + "/track/bridge/click"}, true, false,
+                base + "/download/bridge.apk", base + "/landing/bridge", "com.example.bridge", 1, "Bridge");
+        WebView page = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(base + "/landing/bridge", shadowOf(page).getLastLoadedUrl());
+        Host.runStartedServices();
+        Host.waitFor(() -> server.hits("/track/bridge/click") == 1);
+
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        String[] none = new String[0];
+        banner.yumi_ad_click(none, none, none, new String[]{base + "/track/bridge/cancel"}, none,
+                1, false, base + "/download/bridge.apk", "com.example.bridge", 1, "Bridge");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Host.runStartedServices();
+        Host.waitFor(() -> server.hits("/track/bridge/cancel") == 1);
+        assertEquals(0, server.hits("/track/banner-demo/cancel"));
     }
 }

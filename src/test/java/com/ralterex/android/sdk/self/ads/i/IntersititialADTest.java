@@ -1,6 +1,7 @@
 package com.ralterex.android.sdk.self.ads.i;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.Gravity;
 import android.view.View;
@@ -20,6 +24,8 @@ import com.ralterex.android.sdk.Host;
 import com.ralterex.android.sdk.LoadedWebViewShadow;
 import com.ralterex.android.sdk.R;
 import com.ralterex.android.sdk.self.core.EventSubmitter;
+import com.ralterex.android.sdk.selfmedia.b.DownloadRecord;
+import com.ralterex.android.sdk.selfmedia.d.a.RecordDatabase;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -32,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -183,6 +190,24 @@ public class IntersititialADTest {
         ViewGroup browser = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
         WebView landing = (WebView) browser.getChildAt(0);
         assertEquals(base + "/landing/interstitial-demo", shadowOf(landing).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pageBridgeDownloadIsRecordedWithTheAdsActivationAddressesAndCloses() throws Exception {
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        IntersititialAD ad = prepare("interstitial-demo", "onPrepared");
+        ad.showIntersititial();
+        Host.waitFor(() -> heard.contains("onShow"));
+        ad.yumi_ad_click(new String[]{base + "/track/bridge/click"}, true, true, base + "/download/bridge.apk",
+                base + "/landing/bridge", "com.example.bridge", 2, "Bridge");
+        RecordDatabase db = RecordDatabase.getInstance(activity);
+        DownloadRecord record = db.findBy("packagename", "com.example.bridge");
+        db.deleteBy("packagename", "com.example.bridge");
+        assertArrayEquals(new String[]{base + "/track/interstitial-demo/activate"}, record.getSubmitTarget());
+        assertTrue(heard.contains("onClick"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
