@@ -598,6 +598,7 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 		} else {
 			hasVideo = false;
 			videoReady = false;
+			loadTimedOut = false;
 			videoCompleteScript = null;
 
 			final AdRequest adRequest = new AdRequest(

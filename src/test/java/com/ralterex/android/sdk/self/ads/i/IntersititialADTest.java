@@ -176,6 +176,27 @@ public class IntersititialADTest {
     }
 
     @Test
+    public void modeZeroPreparesAgainAfterItsPageTimedOutAtShow() throws Exception {
+        relay("\"preloadMode\":1", "\"preloadMode\":0");
+        IntersititialAD ad = prepare("interstitial-demo", "onPrepared");
+        LoadedWebViewShadow.pagesLoad = false;
+        ad.showIntersititial();
+        WebView page = ad.webView;
+        Host.waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        shadowOf(page).getWebViewClient().onPageStarted(page, null, null);
+        Host.idle(4000);
+        assertEquals(List.of("onRequest", "onPrepared", "onShowFailed"), heard);
+
+        LoadedWebViewShadow.pagesLoad = true;
+        heard.clear();
+        ad.prepareIntersititial();
+        Host.waitFor(() -> heard.contains("onPrepared"));
+        ad.showIntersititial();
+        Host.waitFor(() -> heard.contains("onShow"));
+        assertEquals(List.of("onRequest", "onPrepared", "onShow"), heard);
+    }
+
+    @Test
     public void clickReportsAndOpensTheLandingPageInTheAppBrowser() throws Exception {
         IntersititialAD ad = prepare("interstitial-demo", "onPrepared");
         ad.showIntersititial();
