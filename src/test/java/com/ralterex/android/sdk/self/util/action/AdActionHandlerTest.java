@@ -18,7 +18,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -44,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -82,12 +80,6 @@ public class AdActionHandlerTest {
         return System.getProperty("ralterex.server") + path;
     }
 
-    private void network(int type) {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        type, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
     /** Shows the download splash; the returned click is what its page does when tapped. */
     private Runnable splashClick() throws Exception {
         FrameLayout container = new FrameLayout(activity);
@@ -118,7 +110,7 @@ public class AdActionHandlerTest {
 
     @Test
     public void downloadClickIsFollowedToInstallAndLaunch() throws Exception {
-        network(ConnectivityManager.TYPE_WIFI);
+        Host.network(ConnectivityManager.TYPE_WIFI);
         splashClick().run();
         DownloadRecord record = db.findBy("packagename", PKG);
         ShadowDownloadManager.ShadowRequest download = shadowOf(shadowOf(dm).getRequest(record.getDownloadId()));
@@ -166,7 +158,7 @@ public class AdActionHandlerTest {
 
     @Test
     public void offWifiTheUserDecidesAndBrowserModeOpensTheBrowser() throws Exception {
-        network(ConnectivityManager.TYPE_MOBILE);
+        Host.network(ConnectivityManager.TYPE_MOBILE);
         Runnable click = splashClick();
         click.run();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
