@@ -250,7 +250,9 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
          // 4 = Context.RECEIVER_NOT_EXPORTED: only broadcasts from this app are delivered
          activity.registerReceiver(this.rewardReceiver, intentFilter, 4);
       } else {
-         activity.registerReceiver(this.rewardReceiver, intentFilter);
+         // Before 33 the receiver is exported, so only senders that hold the app's own signature
+         // permission from the manifest are delivered.
+         activity.registerReceiver(this.rewardReceiver, intentFilter, activity.getPackageName() + ".permission.REWARD", null);
       }
       this.receiverRegistered = true;
    }
