@@ -89,11 +89,10 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                      @Override
                      public final void onDownloaded(final String path) {
                         MediaAD.this.adResponse.setVideoPath(path);
-                        MediaAD.this.callback.onReady();
-                        // This runs on the UI thread through runOnUiThread. onReady fires before
-                        // adState is set, so a caller that checks isReady inside onReady still
-                        // sees false.
+                        // This runs on the UI thread through runOnUiThread. adState is set before
+                        // onReady, so a caller may check isReady and show from inside onReady.
                         MediaAD.this.adState = MediaAD.AdState.STATE_READY;
+                        MediaAD.this.callback.onReady();
                      }
                   };
 
@@ -102,18 +101,20 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                      public final void run() {
                         String pathName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.zplay/zplayAD/media/";
                         File dir = new File(pathName);
-                        // onError reports only a directory that can be neither found nor created.
+                        // onError reports a directory that can be neither found nor created, and a
+                        // download that fails.
                         if(dir.exists() || dir.mkdirs()) {
                            String fileExtension = AdActionHandler.getFileExtension(url);
                            // Each file is named by the current time in ms plus the extension taken
                            // from the URL, so every download writes a new file. Files are deleted
-                           // only by the close button.
+                           // by the close button, and a partial one when its download fails.
                            File file = new File(dir + "/" + System.currentTimeMillis() + "." + fileExtension);
                            FileOutputStream fos = null;
 
+                           HttpURLConnection conn = null;
                            try {
                               URL videoUrl = new URL(url);
-                              HttpURLConnection conn = (HttpURLConnection)videoUrl.openConnection();
+                              conn = (HttpURLConnection)videoUrl.openConnection();
                               int size = conn.getContentLength();
                               InputStream is = conn.getInputStream();
                               byte[] buf = new byte[2048];
@@ -153,8 +154,12 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                            } catch (MalformedURLException ex) {
                               ex.printStackTrace();
                            } catch (IOException ex) {
+                              MediaAD.this.onError("下载失败");
                               ex.printStackTrace();
                            } catch (ArithmeticException ex) {
+                              // A partial file is removed, and the caller hears of the failure.
+                              file.delete();
+                              MediaAD.this.onError("下载失败");
                               ex.printStackTrace();
                            } finally {
                               if(fos != null) {
@@ -166,6 +171,9 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                               }
 
                            }
+                              if(conn != null) {
+                                 conn.disconnect();
+                              }
 
                         } else {
                            MediaAD.this.onError("下载失败");

@@ -38,9 +38,16 @@ public class MediaADTest implements AdCallback {
     private StubAdServer server;
     private MediaAD ad;
 
-    @Override public void onEvent(String request) { heard.append("event;"); }
+    private boolean serverGoneAtFill;
+
+    @Override public void onEvent(String request) {
+        heard.append("event;");
+        if (serverGoneAtFill) {
+            server.stop();
+        }
+    }
     @Override public void onShow() { heard.append("show;"); }
-    @Override public void onReady() { heard.append("ready;"); }
+    @Override public void onReady() { heard.append(ad.isReady() ? "ready;" : "not ready;"); }
     @Override public void onImpression() { heard.append("impression;"); }
     @Override public void onClose() { heard.append("close;"); }
     @Override public void onPageClosed(String msg) { heard.append("pageClosed;"); }
@@ -152,6 +159,15 @@ public class MediaADTest implements AdCallback {
         assertEquals(1, Host.runStartedServices());
         assertNull(ad.dialog);
         Host.waitFor(() -> eventTypes().equals("[10]"));
+    }
+
+    @Test
+    public void aVideoThatCannotBeDownloadedIsAnError() throws Exception {
+        serverGoneAtFill = true;
+        ad.loadAd();
+        Host.waitFor(() -> heard.toString().contains("error"));
+        assertEquals("event;show;error 下载失败;", heard.toString());
+        assertFalse(ad.isReady());
     }
 
     @Test
