@@ -28,7 +28,8 @@ public class ADEventReport extends Service{
     /**
      * With a "urls" extra only those third-party addresses are pinged. Without it the event goes
      * to the event server, then to the entity's third-party addresses for its type.
-     * START_NOT_STICKY means the intent is not redelivered if the process is killed.
+     * START_NOT_STICKY means the intent is not redelivered if the process is killed. The sends
+     * run on their own threads, so the service stops once the last start has handed them out.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -109,6 +110,7 @@ public class ADEventReport extends Service{
         }else{
             reportThirdPartyAll(thirdPartyUrls);
         }
+        stopSelf(startId);
         return START_NOT_STICKY;
     }
 
