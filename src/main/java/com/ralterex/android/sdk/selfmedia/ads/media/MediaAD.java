@@ -110,8 +110,8 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                            // by the close button, and a partial one when its download fails.
                            File file = new File(dir + "/" + System.currentTimeMillis() + "." + fileExtension);
                            FileOutputStream fos = null;
-
                            HttpURLConnection conn = null;
+
                            try {
                               URL videoUrl = new URL(url);
                               conn = (HttpURLConnection)videoUrl.openConnection();
@@ -153,13 +153,13 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                               }
                            } catch (MalformedURLException ex) {
                               ex.printStackTrace();
-                           } catch (IOException ex) {
                               MediaAD.this.onError("下载失败");
+                           } catch (IOException ex) {
                               ex.printStackTrace();
-                           } catch (ArithmeticException ex) {
                               // A partial file is removed, and the caller hears of the failure.
                               file.delete();
                               MediaAD.this.onError("下载失败");
+                           } catch (ArithmeticException ex) {
                               ex.printStackTrace();
                            } finally {
                               if(fos != null) {
@@ -170,10 +170,10 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                                  }
                               }
 
-                           }
                               if(conn != null) {
                                  conn.disconnect();
                               }
+                           }
 
                         } else {
                            MediaAD.this.onError("下载失败");
@@ -235,6 +235,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
    TextView countdownText;
    boolean destroyed;
    boolean closed;
+   int countdownRun;
    boolean foreground;
 
    /**
@@ -717,8 +718,10 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                MediaAD.this.closed = false;
                final int countdown = Integer.valueOf(adResponse.getVideoDuration()).intValue();
                MediaAD.this.countdownText.setText(String.valueOf(countdown) + "s");
-               // The countdown ticks once a second, only while in the foreground. It stops at 0 or
-               // when the close button sets closed. Text updates go through runOnUiThread.
+               // The countdown ticks once a second, only while in the foreground. It stops at 0,
+               // when the close button sets closed, or when a newer countdown starts. Text updates
+               // go through runOnUiThread.
+               final int run = ++MediaAD.this.countdownRun;
                Thread timerThread = new Thread(new Runnable() {
                   int remaining;
 
@@ -726,7 +729,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                   public final void run() {
                      this.remaining = countdown;
 
-                     while(this.remaining > 0 && !MediaAD.this.closed) {
+                     while(this.remaining > 0 && !MediaAD.this.closed && run == MediaAD.this.countdownRun) {
                         try {
                            Thread.sleep(1000L);
                         } catch (InterruptedException ex) {
@@ -865,6 +868,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                MediaAD.this.closed = false;
                final int countdown = Integer.valueOf(adResponse.getVideoDuration()).intValue();
                MediaAD.this.countdownText.setText(String.valueOf(countdown) + "s");
+               final int run = ++MediaAD.this.countdownRun;
                Thread timerThread = new Thread(new Runnable() {
                   int remaining;
 
@@ -872,7 +876,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                   public final void run() {
                      this.remaining = countdown;
 
-                     while(this.remaining > 0 && !MediaAD.this.closed) {
+                     while(this.remaining > 0 && !MediaAD.this.closed && run == MediaAD.this.countdownRun) {
                         try {
                            Thread.sleep(1000L);
                         } catch (InterruptedException ex) {
@@ -1160,14 +1164,14 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
 
       /**
        * onPageFinished can arrive before progress reaches 100%, so the check repeats every second
-       * unless timedOut is set.
+       * until the page has loaded or timedOut is set.
        */
       @Override
       public final void onPageFinished(final WebView view, final String url) {
          if(!this.timedOut) {
             int progress = view.getProgress();
             DebugLog.debug("MediaAD", "视频落地页进度=" + progress + "%");
-            if(progress < 100 || this.pageLoaded) {
+            if(progress < 100 && !this.pageLoaded) {
                final LandingPageClient me = this;
                MediaAD.this.mainHandler.postDelayed(new Runnable() {
                   @Override
