@@ -146,7 +146,7 @@ public class StubAdServer {
         String key = location.isEmpty() ? field(request, "appKey") : location;
         Offer offer = inventory.get(key);
         if (offer == null) {
-            return "{\"code\":0,\"message\":\"no fill for " + key + "\",\"seatbid\":null}";
+            return "{\"code\":0,\"seatbid\":null}";
         }
         if (offer.left.getAndDecrement() <= 0) {
             return "{\"code\":1007,\"message\":\"request limit reached\",\"seatbid\":null}";

@@ -222,7 +222,7 @@ public class BannerAD {
                                         || obj_response.isNull("seatbid")) {
                                     onBannerRequestFailed(Failed.FAILED_REQUEST_NO_FILL);
                                     DebugLog.error(TAG, "Banner 无广告");
-                                    String message = obj_response.getString("message");
+                                    String message = obj_response.optString("message", null);
                                     if (message != null) {
                                         DebugLog.error(TAG, "response message : " + message);
                                     }

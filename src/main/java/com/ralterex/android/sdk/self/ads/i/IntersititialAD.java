@@ -424,7 +424,7 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 				onIntersititialRequestFailed(Failed.FAILED_REQUEST_NO_FILL);
 				DebugLog.warn("IntersititialAD",
 						"插屏 无广告");
-				String errorMsg = jsonObject.getString("message");
+				String errorMsg = jsonObject.optString("message", null);
 				if (errorMsg != null) {
 					DebugLog.warn("IntersititialAD",
 							"response message : " + errorMsg);

@@ -202,7 +202,7 @@ public class SplashAD implements View.OnClickListener{
 									//服务器返回无广告
 									onSplashFailed(Failed.FAILED_REQUEST_NO_FILL);
 									DebugLog.warn("SplashAD", "开屏 无广告");
-									String message = adResult.getString("message");
+									String message = adResult.optString("message", null);
 									if(message != null){
 										DebugLog.warn("SplashAD", "response message : "+message);
 									}

@@ -284,6 +284,7 @@ public class IntersititialADTest {
         LoadedWebViewShadow.pagesLoad = true;    // a video that never gets ready
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, -1));
         IntersititialAD ad = prepare("interstitial-demo", "onRequest");
+        assertEquals(List.of("onRequestFailed no ad fill"), heard);
         ad.yumi_ad_video(0, 0, 300, 200, base + "/media/video.mp4", "videoDone()");
         Host.waitFor(() -> shadowOf(ad.webView).getLastEvaluatedJavascript() != null);
         Host.idle(4000);
