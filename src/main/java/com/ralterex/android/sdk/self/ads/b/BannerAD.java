@@ -598,7 +598,7 @@ public class BannerAD {
                 }
 
                 this.loadSucceeded = true;
-            } else {
+            } else if (progress < 100) {
                 // 正在加载页面，一秒后再判断加载情况
                 handler.postDelayed(new Runnable() {
                     public void run() {

@@ -555,8 +555,8 @@ public class SplashAD implements View.OnClickListener{
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			// Once the timeout has fired, later finishes are ignored, so an ad that has already
-			// been reported as failed is never shown.
-			if(timeout){
+			// been reported as failed is never shown. A finish after the ad is shown is ignored too.
+			if(timeout || shown){
 				return;
 			}
 			
@@ -763,8 +763,9 @@ public class SplashAD implements View.OnClickListener{
 
 	@Override
 	public void onClick(View v) {
-		// Only the skip label closes the ad. The countdown label is clickable but has no listener.
-		if(v == skipView){
+		// Only the skip label closes the ad, and only once. The countdown label is clickable but has
+		// no listener.
+		if(v == skipView && !destroyed){
 			closeAd();
 		}
 	}

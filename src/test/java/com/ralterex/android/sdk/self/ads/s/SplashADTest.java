@@ -112,6 +112,7 @@ public class SplashADTest {
                 .getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Host.idle(0);
         skip(ad);
+        skip(ad); // a second tap closes nothing more
         assertEquals(List.of("show", "click", "close"), calls.seen);
 
         assertEquals(3, Host.runStartedServices()); // show, click and cancel trackers
