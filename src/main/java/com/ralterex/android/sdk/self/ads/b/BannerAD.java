@@ -158,6 +158,10 @@ public class BannerAD {
         }
 
         refreshInterval = SdkPreferences.getInt(activity, "bInterval");
+        // A loading view that never got shown is done with.
+        if (loadingWebView != null && loadingWebView != currentWebView) {
+            loadingWebView.destroy();
+        }
         loadingWebView = EventSubmitter.createWebView(activity);
         loadingWebView.setWebViewClient(new BannerWebViewClient());
         loadingWebView.addJavascriptInterface(this, "CallAppObject");
@@ -546,8 +550,8 @@ public class BannerAD {
                                 AdData adData = (AdData) owner.currentWebView.getTag();
                                 if(adData != null){
                                     if(adData.getDisplayType() == 8){
-                                        int width = owner.currentWebView.getLayoutParams().width;
-                                        int height = owner.currentWebView.getLayoutParams().height;
+                                        int width = EventSubmitter.pxToDp(owner.activity, owner.currentWebView.getLayoutParams().width);
+                                        int height = EventSubmitter.pxToDp(owner.activity, owner.currentWebView.getLayoutParams().height);
                                         owner.invokeJSMethod(owner.currentWebView,
                                                 String.format("yumi_ad_backshow(%s,%s)", width, height));
                                     }else{
@@ -826,7 +830,9 @@ public class BannerAD {
         }
         try {
             AdData ad = null;
-            if (currentWebView != null) {
+            // The ad that failed is the loading one; the shown one only stands in for a request
+            // that never got its ad set.
+            if (currentWebView != null && loadingWebView.getTag() == null) {
                 ad = (AdData) currentWebView.getTag();
             } else {
                 ad = (AdData) loadingWebView.getTag();

@@ -167,6 +167,20 @@ public class BannerADTest {
     }
 
     @Test
+    public void aRotatedAdThatTimesOutIsReportedAsItself() throws Exception {
+        BannerAD banner = banner("banner-demo");
+        Host.waitFor(() -> calls.contains("show"));
+        LoadedWebViewShadow.pagesLoad = false;
+        Host.idle(30000);
+        Host.waitFor(() -> banner.loadingWebView != banner.currentWebView && banner.loadingWebView.getTag() != null);
+        WebView view = banner.loadingWebView;
+        shadowOf(view).getWebViewClient().onPageStarted(view, null, null);
+        Host.idle(4000);
+        assertEquals(List.of("request", "show", "showFailed"), calls);
+        Host.waitFor(() -> received("\"adId\":\"banner-demo-2\"") == 1);
+    }
+
+    @Test
     public void bridgeClickFallsBackToInAppBrowserWithoutSystemBrowser() throws Exception {
         BannerAD banner = banner("banner-demo");
         Host.waitFor(() -> calls.contains("show"));
