@@ -413,6 +413,7 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 						webView = new WebView(activity);
 						webView.setTag(adData);
 						reportShowFailed(Failed.FAILED_SHOW_UNPARSING);
+						webView.destroy();
 						DebugLog.warn("IntersititialAD",
 								"广告数据不合法    adWidth=" + adData.getWidth()
 										+ "adHeight=" + adData.getHeight());
@@ -820,6 +821,9 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 													new Runnable() {
 														@Override
 														public void run() {
+															if (destroyed) {
+																return;
+															}
 															contentLayout.removeView(closeArea);
 															contentLayout.removeView(closeButton);
 															contentLayout.addView(closeArea);
@@ -878,7 +882,7 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 								EventSubmitter.buildImpInfo());
 
 						root.put("is_tail", isTail);
-						root.put("androidAdId ",AndroidAdIdProvider.getAdvertisingId(activity));
+						root.put("androidAdId",AndroidAdIdProvider.getAdvertisingId(activity));
 						root.put("test", 0);
 						adRequest.setBody(root);
 						r = true;
@@ -1160,7 +1164,8 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 			}
 			Pattern p1 = Pattern
 					.compile("((http|ftp|https)://)(([a-zA-Z0-9\\._-]+\\.[a-zA-Z]{2,6})|([0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}))(:[0-9]{1,4})*(/[a-zA-Z0-9\\&%_\\./-~-]*)?");
-			Matcher m1 = p1.matcher(AdContentLoader.imgTag);
+			// Only this ad's own marked image tag is searched: none means no image to fetch.
+			Matcher m1 = p1.matcher(imgTag == null ? "" : imgTag);
 			if (m1.find()) {
 				imageUrl = m1.group();
 				AdContentLoader.imageUrl = imageUrl;
@@ -1244,8 +1249,9 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 										"data:image/png;base64," + base64);
 							}
 						}
+						// An image that is neither jpg nor png stays by its address.
 						if (owner.html != null) {
-							owner.modifiedHtml = owner.html.replace(
+							owner.modifiedHtml = imgTagNew == null ? owner.html : owner.html.replace(
 									AdContentLoader.imgTag, imgTagNew);
 						}
 						DebugLog.warn("IntersititialAD",

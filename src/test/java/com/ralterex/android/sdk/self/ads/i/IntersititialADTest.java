@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,7 +110,9 @@ public class IntersititialADTest {
 
     @Test
     public void hostPreparesShowsAndClosesTheInterstitial() throws Exception {
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         IntersititialAD ad = prepare("interstitial-demo", "onPrepared");
+        assertEquals(1, events("\"androidAdId\":\"device-1\""));
         ad.showIntersititial();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -235,6 +238,10 @@ public class IntersititialADTest {
         relay("/media/ad.png", "/media/gone.png");
         ad = prepare("interstitial-demo", "onPrepared");
         assertTrue(shadowOf(ad.webView).getLastLoadDataWithBaseURL().data.contains(base + "/media/gone.png"));
+        relay.stop(0);
+        relay("/media/ad.png", "/media/ad");   // an image of no known type keeps its address
+        ad = prepare("interstitial-demo", "onPrepared");
+        assertTrue(shadowOf(ad.webView).getLastLoadDataWithBaseURL().data.contains(base + "/media/ad\""));
     }
 
     @Test
@@ -261,6 +268,14 @@ public class IntersititialADTest {
         Host.waitFor(() -> heard.contains("onDismiss"));
         assertNull(ad.videoView);
 
+        ad = prepare("interstitial-demo", "onRequest");   // destroyed as its video shows
+        ad.yumi_ad_video(0, 0, 300, 200, url, "videoDone()");
+        Host.waitFor(() -> heard.contains("onPrepared"));
+        ad.showIntersititial();
+        Host.waitFor(() -> heard.contains("onShow"));
+        ad.destory();
+        Host.idle(3100);
+
         ad = prepare("interstitial-demo", "onRequest");
         ad.yumi_ad_video(0, 0, 300, 200, base + "/media/gone.mp4", "videoDone()");
         Host.waitFor(() -> heard.contains("onShowFailed") && events("\"failed\":1,\"failCode\":3") == 1);
@@ -269,6 +284,7 @@ public class IntersititialADTest {
     @Test
     public void failuresReachTheHostAndTheEventServer() throws Exception {
         prepare("nobody", "onRequestFailed no ad fill");
+        assertEquals(List.of("onRequestFailed no ad fill"), heard);
         Host.waitFor(() -> events("\"type\":9,") == 1 && events("\"failed\":1,\"failCode\":2") == 1);
 
         LoadedWebViewShadow.pagesLoad = false;   // a page that never finishes
@@ -284,7 +300,6 @@ public class IntersititialADTest {
         LoadedWebViewShadow.pagesLoad = true;    // a video that never gets ready
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, -1));
         IntersititialAD ad = prepare("interstitial-demo", "onRequest");
-        assertEquals(List.of("onRequestFailed no ad fill"), heard);
         ad.yumi_ad_video(0, 0, 300, 200, base + "/media/video.mp4", "videoDone()");
         Host.waitFor(() -> shadowOf(ad.webView).getLastEvaluatedJavascript() != null);
         Host.idle(4000);
