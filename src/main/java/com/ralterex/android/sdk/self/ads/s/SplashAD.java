@@ -565,7 +565,7 @@ public class SplashAD implements View.OnClickListener{
 			// While progress is below 100, the same check is repeated one second later with the
 			// same view and url. After onLoadTimeout sets timeout, the next recheck returns at the
 			// top.
-			if (progress < 100||shown) {
+			if (progress < 100) {
 				// delay
 				final SplashWebViewClient client = this;
 				final WebView webview = view;
