@@ -58,7 +58,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -151,9 +150,6 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                                     }
                                  });
                               }
-                           } catch (MalformedURLException ex) {
-                              ex.printStackTrace();
-                              MediaAD.this.onError("下载失败");
                            } catch (IOException ex) {
                               ex.printStackTrace();
                               // A partial file is removed, and the caller hears of the failure.
