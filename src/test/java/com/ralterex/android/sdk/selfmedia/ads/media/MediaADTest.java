@@ -70,7 +70,10 @@ public class MediaADTest implements AdCallback {
         server.stop();
     }
 
-    /** Loads, shows and plays the video to its end, with the landing page loaded under it. */
+    /**
+     * Loads, shows and plays the video to its end, with the landing page loaded under it, and
+     * waits for the reward that the server sends back for the completion.
+     */
     private void playToTheEnd() throws Exception {
         ad.loadAd();
         Host.waitFor(() -> ad.isReady());
@@ -78,6 +81,7 @@ public class MediaADTest implements AdCallback {
         Host.idle(400);
         Host.idle(3100);
         Host.runStartedServices();
+        Host.waitFor(() -> heard.toString().endsWith("reward 10 coins;"));
     }
 
     @Test
