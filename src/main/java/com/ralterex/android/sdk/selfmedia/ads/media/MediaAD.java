@@ -7,10 +7,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.media.MediaPlayer.OnErrorListener;
@@ -26,11 +29,13 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceHolder.Callback;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -251,11 +256,11 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
       IntentFilter intentFilter = new IntentFilter();
       // RewardReceiver reads orderId, rewardCt and rewardName from this broadcast.
       intentFilter.addAction("com.zplay.android.action.REWARD");
-      if(Build.VERSION.SDK_INT >= 33) {
-         // 4 = Context.RECEIVER_NOT_EXPORTED: only broadcasts from this app are delivered
-         activity.registerReceiver(this.rewardReceiver, intentFilter, 4);
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+         // Only broadcasts from this app are delivered.
+         activity.registerReceiver(this.rewardReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
       } else {
-         // Before 33 the receiver is exported, so only senders that hold the app's own signature
+         // Before API 33 the receiver is exported, so only senders that hold the app's own signature
          // permission from the manifest are delivered.
          activity.registerReceiver(this.rewardReceiver, intentFilter, activity.getPackageName() + ".permission.REWARD", null);
       }
@@ -447,7 +452,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
             }
 
             // a fullscreen host activity gets a fullscreen dialog theme
-            int styleresource = (this.activity.getWindow().getAttributes().flags & 0x400) != 0
+            int styleresource = (this.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0
                     ? android.R.style.Theme_Translucent_NoTitleBar_Fullscreen
                     : android.R.style.Theme_Translucent_NoTitleBar;
 
@@ -456,17 +461,17 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
             // calls cancel.
             this.dialog.setCanceledOnTouchOutside(false);
             this.dialog.setCancelable(false);
-            // 128 is FLAG_KEEP_SCREEN_ON, so the screen stays on while the ad is up.
-            this.dialog.getWindow().addFlags(128);
+            // The screen stays on while the ad is up.
+            this.dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             this.rootView = new AdContainer(this.activity, this);
             final AdResponse response = this.nowPlaying;
             FrameLayout videoWV = this.createVideoWebView(response);
             this.playerLayout = this.createVideoLayout(this.nowPlaying);
-            LayoutParams params1 = new LayoutParams(-1, -1);
+            LayoutParams params1 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             // The landing page goes in first and the player layout on top of it. Completion
             // removes the player layout, which reveals the page.
             this.rootView.addView(videoWV, params1);
-            LayoutParams params2 = new LayoutParams(-1, -1);
+            LayoutParams params2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             this.rootView.addView(this.playerLayout, params2);
             Log.d("MediaAD", "adResponseNowPlaying.getEvUrl()" + (this.nowPlaying == null ? 1 : 0));
             this.dialog.setContentView(this.rootView);
@@ -495,8 +500,8 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
     * starts a new 3 s auto-hide.
     */
    final void toggleControls() {
-      if(this.voiceButton.getVisibility() == 0) {
-         this.voiceButton.setVisibility(8);
+      if(this.voiceButton.getVisibility() == View.VISIBLE) {
+         this.voiceButton.setVisibility(View.GONE);
       } else {
          this.scheduleAutoHide();
       }
@@ -509,7 +514,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
     * newer stamp and does nothing; the second hides the button at 5 s.
     */
    final void scheduleAutoHide() {
-      this.voiceButton.setVisibility(0);
+      this.voiceButton.setVisibility(View.VISIBLE);
       Thread timerThread = new Thread(new Runnable() {
          @Override
          public final void run() {
@@ -527,7 +532,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                MediaAD.this.activity.runOnUiThread(new Runnable() {
                   @Override
                   public final void run() {
-                     MediaAD.this.voiceButton.setVisibility(8);
+                     MediaAD.this.voiceButton.setVisibility(View.GONE);
                   }
                });
             } else {
@@ -549,15 +554,13 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
          final Display display = this.activity.getWindowManager().getDefaultDisplay();
          final SurfaceHolder holder = surfaceView.getHolder();
          this.player = new MediaPlayer();
-         // 3 is AudioManager.STREAM_MUSIC.
-         this.player.setAudioStreamType(3);
+         this.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
          FrameLayout root = new FrameLayout(this.activity);
-         root.setBackgroundColor(-16777216);
+         root.setBackgroundColor(Color.BLACK);
          root.setClickable(true);
          FrameLayout body = new FrameLayout(this.activity);
-         LayoutParams bodyLp = new LayoutParams(-2, -2);
-         // Gravity 17 is center, 83 is bottom-left and 85 is bottom-right.
-         bodyLp.gravity = 17;
+         LayoutParams bodyLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+         bodyLp.gravity = Gravity.CENTER;
          root.addView(body, bodyLp);
          body.setOnClickListener(new OnClickListener() {
             @Override
@@ -568,12 +571,12 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
          body.addView(surfaceView);
          this.countdownText = new TextView(this.activity);
          this.countdownText.setTextSize(14.0F);
-         this.countdownText.setTextColor(-1);
+         this.countdownText.setTextColor(Color.WHITE);
          Drawable drawable = DrawableUtil.getDrawable("zplayad_media_countdownbg", this.activity);
          this.countdownText.setBackgroundDrawable(drawable);
          this.countdownText.setGravity(17);
          LayoutParams textLp = new LayoutParams(EventSubmitter.dipToPx(this.activity, 35), EventSubmitter.dipToPx(this.activity, 35));
-         textLp.gravity = 83;
+         textLp.gravity = Gravity.BOTTOM | Gravity.LEFT;
          textLp.bottomMargin = EventSubmitter.dipToPx(this.activity, 4);
          textLp.leftMargin = EventSubmitter.dipToPx(this.activity, 4);
          body.addView(this.countdownText, textLp);
@@ -601,7 +604,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
             }
          });
          LayoutParams voiceLp = new LayoutParams(EventSubmitter.dipToPx(this.activity, 35), EventSubmitter.dipToPx(this.activity, 35));
-         voiceLp.gravity = 85;
+         voiceLp.gravity = Gravity.BOTTOM | Gravity.RIGHT;
          voiceLp.bottomMargin = EventSubmitter.dipToPx(this.activity, 4);
          voiceLp.rightMargin = EventSubmitter.dipToPx(this.activity, 4);
          body.addView(this.voiceButton, voiceLp);
@@ -620,8 +623,8 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                DebugLog.debug("MediaAD", "surfaceDestroyed Surface销毁");
             }
          });
-         // 3 is SURFACE_TYPE_PUSH_BUFFERS, which is ignored since API 11.
-         holder.setType(3);
+         // Ignored since API 11.
+         holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
          this.player.setOnCompletionListener(new OnCompletionListener() {
             @Override
             public final void onCompletion(MediaPlayer mp) {
@@ -663,10 +666,10 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
             public final boolean onError(MediaPlayer mp, int what, int extra) {
                DebugLog.debug("MediaAD", "Play Error:::onError called");
                switch(what) {
-                  case 1:
+                  case MediaPlayer.MEDIA_ERROR_UNKNOWN:
                      DebugLog.debug("MediaAD", "Play Error:::MEDIA_ERROR_UNKNOWN");
                      break;
-                  case 100:
+                  case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                      DebugLog.debug("MediaAD", "Play Error:::MEDIA_ERROR_SERVER_DIED");
                      break;
                   default:
@@ -702,7 +705,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                MediaAD.this.videoWidth = (int)Math.ceil((double)((float)MediaAD.this.videoWidth / scale));
                MediaAD.this.videoHeight = (int)Math.ceil((double)((float)MediaAD.this.videoHeight / scale));
                LayoutParams lp = new LayoutParams(MediaAD.this.videoWidth, MediaAD.this.videoHeight);
-               lp.gravity = 17;
+               lp.gravity = Gravity.CENTER;
                surfaceView.setLayoutParams(lp);
                MediaAD.this.player.start();
                MediaAD.this.reportImpression(adResponse);
@@ -782,8 +785,8 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
          this.webView = new WebView(this.activity);
          WebSettings settings = this.webView.getSettings();
          settings.setJavaScriptEnabled(true);
-         // 2 is LOAD_NO_CACHE, so every load goes to the network.
-         settings.setCacheMode(2);
+         // Every load goes to the network.
+         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
          settings.setSupportZoom(false);
          settings.setBuiltInZoomControls(false);
          settings.setUseWideViewPort(false);
@@ -791,7 +794,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
          this.webView.setHorizontalScrollBarEnabled(false);
          settings.setJavaScriptCanOpenWindowsAutomatically(true);
          settings.setBuiltInZoomControls(true);
-         if(Build.VERSION.SDK_INT >= 11) {
+         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             settings.setDisplayZoomControls(false);
          }
 
@@ -799,9 +802,9 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
          // 11 on, and the wide viewport ends up on.
          settings.setUseWideViewPort(true);
          settings.setLoadWithOverviewMode(true);
-         LayoutParams lp = new LayoutParams(-1, -1);
+         LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
          result.addView(this.webView, lp);
-         result.setBackgroundColor(-16777216);
+         result.setBackgroundColor(Color.BLACK);
          final WebView wv = this.webView;
          wv.setWebViewClient(new LandingPageClient(adResponse));
          ImageView closeButton = new ImageView(this.activity);
@@ -844,8 +847,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
             }
          });
          LayoutParams closeButtonLP = new LayoutParams(EventSubmitter.dipToPx(this.activity, 35), EventSubmitter.dipToPx(this.activity, 35));
-         // Gravity 53 is top-right; 51 below is top-left.
-         closeButtonLP.gravity = 53;
+         closeButtonLP.gravity = Gravity.TOP | Gravity.RIGHT;
          closeButtonLP.rightMargin = EventSubmitter.dipToPx(this.activity, 6);
          closeButtonLP.topMargin = EventSubmitter.dipToPx(this.activity, 6);
          result.addView(closeButton, closeButtonLP);
@@ -859,7 +861,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                // finished one was released and removed. It needs the video file, which only close
                // deletes.
                MediaAD.this.playerLayout = MediaAD.this.createVideoLayout(adResponse);
-               LayoutParams lp = new LayoutParams(-1, -1);
+               LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                MediaAD.this.rootView.addView(MediaAD.this.playerLayout, lp);
                MediaAD.this.closed = false;
                final int countdown = Integer.valueOf(adResponse.getVideoDuration()).intValue();
@@ -916,7 +918,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
             }
          });
          LayoutParams replayButtonLP = new LayoutParams(EventSubmitter.dipToPx(this.activity, 35), EventSubmitter.dipToPx(this.activity, 35));
-         replayButtonLP.gravity = 51;
+         replayButtonLP.gravity = Gravity.TOP | Gravity.LEFT;
          replayButtonLP.leftMargin = EventSubmitter.dipToPx(this.activity, 6);
          replayButtonLP.topMargin = EventSubmitter.dipToPx(this.activity, 6);
          result.addView(replayButton, replayButtonLP);
@@ -1229,10 +1231,10 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                   break;
                case 3:
                   Uri uri = Uri.parse(this.adResponse.getClickUrl());
-                  Intent intent = new Intent("android.intent.action.VIEW", uri);
-                  // 65536 is MATCH_DEFAULT_ONLY, and the count is only logged. If startActivity
+                  Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                  // The count is only logged. If startActivity
                   // throws, the in-app browser is used instead.
-                  List<ResolveInfo> resolveInfos = MediaAD.this.activity.getPackageManager().queryIntentActivities(intent, 65536);
+                  List<ResolveInfo> resolveInfos = MediaAD.this.activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                   DebugLog.debug("MediaAD", "总共有" + resolveInfos.size() + "个打浏览器可以打开 ");
 
                   try {
