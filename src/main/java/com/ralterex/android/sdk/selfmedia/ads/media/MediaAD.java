@@ -185,13 +185,13 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                }
                break;
             case MSG_PREPARE:
-               String stringdata = (String)msg.obj;
+               String videoPath = (String)msg.obj;
 
                try {
                   // setDataSource is only valid on a fresh, idle player. This is why showVideo and
                   // replay each build a new MediaPlayer first. prepareAsync returns at once, and
                   // playback starts in onPrepared.
-                  MediaAD.this.player.setDataSource(stringdata);
+                  MediaAD.this.player.setDataSource(videoPath);
                   MediaAD.this.player.prepareAsync();
                } catch (IllegalArgumentException ex) {
                   ex.printStackTrace();
@@ -288,15 +288,14 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                if(this.activity == null) {
                   this.onError("");
                } else {
-                  final AdRequest reporter = new AdRequest(AppConfig.ConfigProvider.getServerUrl(), this.activity);
+                  final AdRequest adRequest = new AdRequest(AppConfig.ConfigProvider.getServerUrl(), this.activity);
 
                   // buildRequest runs on a background thread. onPostExecute runs on the UI thread
                   // and starts the request only if building succeeded.
                   AsyncTask sendTask = new AsyncTask() {
                      @Override
                      protected final Object doInBackground(Object[] params) {
-                        Boolean b = this.buildRequest();
-                        return b;
+                        return this.buildRequest();
                      }
 
                      private Boolean buildRequest() {
@@ -316,12 +315,11 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                            ctx.getWindowManager().getDefaultDisplay().getRealSize(point);
                            int deviceWidth = point.x;
                            int deviceHeight = point.y;
-                           int[] whWithNotch = new int[]{deviceWidth, deviceHeight};
-                           request.put("imp", EventSubmitter.buildImpInfo(whWithNotch[0], whWithNotch[1]));
-                           request.put("device", EventSubmitter.buildDeviceInfo(MediaAD.this.activity, Boolean.valueOf(false)));
+                           request.put("imp", EventSubmitter.buildImpInfo(deviceWidth, deviceHeight));
+                           request.put("device", EventSubmitter.buildDeviceInfo(MediaAD.this.activity, false));
                            request.put("app", EventSubmitter.buildAppInfo(MediaAD.this.activity, SdkPreferences.getString(MediaAD.this.activity, "media_appKey")));
                            DebugLog.info("MediaAD", "request= " + request.toString());
-                           reporter.setBody(request);
+                           adRequest.setBody(request);
                            return Boolean.valueOf(true);
                         } catch (Exception ex) {
                            DebugLog.error("MediaAD", "参数获取错误", ex);
@@ -332,7 +330,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                      @Override
                      protected final void onPostExecute(final Object result) {
                         if(((Boolean)result).booleanValue()) {
-                           reporter.send(new AdRequestCallback() {
+                           adRequest.send(new AdRequestCallback() {
                               @Override
                               @SuppressLint("SimpleDateFormat")
                               public final void onResponse(String responseData, String requestData) {
@@ -400,7 +398,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                         super.onPostExecute(result);
                      }
                   };
-                  sendTask.execute(new Void[0]);
+                  sendTask.execute();
                }
             }
          }
@@ -438,12 +436,12 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
          // This needs a non-empty downloaded path and STATE_READY. Otherwise only a debug line is
          // logged and no callback fires.
          if(this.nowPlaying != null && this.nowPlaying.getVideoPath() != null && this.nowPlaying.getVideoPath().length() != 0 && this.adState == MediaAD.AdState.STATE_READY) {
-            final String stringdata = this.nowPlaying.getVideoPath();
+            final String videoPath = this.nowPlaying.getVideoPath();
 
             try {
                // A missing file returns early and leaves the state at STATE_READY. If exists()
                // itself throws, the show continues.
-               if(!(new File(stringdata)).exists()) {
+               if(!(new File(videoPath)).exists()) {
                   DebugLog.debug("MediaAD", "视频文件丢失了");
                   return;
                }
@@ -478,12 +476,12 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
             this.dialog.show();
             if(this.webView != null && this.nowPlaying != null) {
                // A null base URL loads the HTML as about:blank.
-               this.webView.loadDataWithBaseURL((String)null, this.nowPlaying.getHtml(), "text/html", "UTF-8", (String)null);
+               this.webView.loadDataWithBaseURL(null, this.nowPlaying.getHtml(), "text/html", "UTF-8", null);
             }
 
             Message message = new Message();
             message.what = MSG_PREPARE;
-            message.obj = stringdata;
+            message.obj = videoPath;
             // Prepare runs 300 ms after show(), once the dialog's views are attached.
             // surfaceCreated gives the player its display.
             this.uiHandler.sendMessageDelayed(message, 300L);
@@ -701,9 +699,9 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                // The larger ratio fits the video inside the display and keeps its aspect. Example:
                // a 1280x720 video on a 1080x1920 display gives scale 1.185 and a surface of about
                // 1080x608.
-               float scale = Math.max((float)MediaAD.this.videoWidth / (float)display.getWidth(), (float)MediaAD.this.videoHeight / (float)display.getHeight());
-               MediaAD.this.videoWidth = (int)Math.ceil((double)((float)MediaAD.this.videoWidth / scale));
-               MediaAD.this.videoHeight = (int)Math.ceil((double)((float)MediaAD.this.videoHeight / scale));
+               float scale = Math.max((float)MediaAD.this.videoWidth / display.getWidth(), (float)MediaAD.this.videoHeight / display.getHeight());
+               MediaAD.this.videoWidth = (int)Math.ceil(MediaAD.this.videoWidth / scale);
+               MediaAD.this.videoHeight = (int)Math.ceil(MediaAD.this.videoHeight / scale);
                LayoutParams lp = new LayoutParams(MediaAD.this.videoWidth, MediaAD.this.videoHeight);
                lp.gravity = Gravity.CENTER;
                surfaceView.setLayoutParams(lp);
@@ -711,11 +709,11 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                MediaAD.this.reportImpression(adResponse);
                MediaAD.this.adState = MediaAD.AdState.STATE_PLAYING;
                MediaAD.this.scheduleAutoHide();
-               MediaAD.this.playerLayout.removeView((View)null);
+               MediaAD.this.playerLayout.removeView(null);
                // closed is cleared before the countdown starts, so an earlier close does not end
                // it at once.
                MediaAD.this.closed = false;
-               final int countdown = Integer.valueOf(adResponse.getVideoDuration()).intValue();
+               final int countdown = adResponse.getVideoDuration();
                MediaAD.this.countdownText.setText(String.valueOf(countdown) + "s");
                // The countdown ticks once a second, only while in the foreground. It stops at 0,
                // when the close button sets closed, or when a newer countdown starts. Text updates
@@ -828,16 +826,14 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                // When the two responses differ, both files are removed. When they are the same
                // object, the second exists() is false.
                if(adResponse != null) {
-                  String adResponseNowPlaying = adResponse.getVideoPath();
-                  File f = new File(adResponseNowPlaying);
+                  File f = new File(adResponse.getVideoPath());
                   if(f.exists()) {
                      f.delete();
                   }
                }
 
                if(MediaAD.this.nowPlaying != null) {
-                  String adResponseNowPlaying2 = MediaAD.this.nowPlaying.getVideoPath();
-                  File f1 = new File(adResponseNowPlaying2);
+                  File f1 = new File(MediaAD.this.nowPlaying.getVideoPath());
                   if(f1.exists()) {
                      f1.delete();
                   }
@@ -864,7 +860,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
                LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                MediaAD.this.rootView.addView(MediaAD.this.playerLayout, lp);
                MediaAD.this.closed = false;
-               final int countdown = Integer.valueOf(adResponse.getVideoDuration()).intValue();
+               final int countdown = adResponse.getVideoDuration();
                MediaAD.this.countdownText.setText(String.valueOf(countdown) + "s");
                final int run = ++MediaAD.this.countdownRun;
                Thread timerThread = new Thread(new Runnable() {
