@@ -659,34 +659,34 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 											contentParams);
 
 									if (adData.getDisplayType() != 8) {
-										int videoCacheDir = EventSubmitter.dipToPx(
+										int adWidth = EventSubmitter.dipToPx(
 												activity, adData.getWidth());
-										int data = EventSubmitter.dipToPx(
+										int adHeight = EventSubmitter.dipToPx(
 												activity, adData.getHeight());
-										int videoFile = (int) (0.8f * SdkPreferences
+										int maxWidth = (int) (0.8f * SdkPreferences
 												.getNumber(activity, "screenWidth"));
-										int imageUrl = (int) (0.8f * SdkPreferences
+										int maxHeight = (int) (0.8f * SdkPreferences
 												.getNumber(activity, "screenHeight"));
 
 										// 超出屏幕80%时按比例缩小
 										AdSize result;
-										if (videoCacheDir > videoFile
-												|| data > imageUrl) {
-											float imgTag = 1.0f * videoCacheDir
-													/ data;
-	                                         int imgTag1=(int) (imageUrl * imgTag);
-											if (imgTag1 > videoFile) {
+										if (adWidth > maxWidth
+												|| adHeight > maxHeight) {
+											float ratio = 1.0f * adWidth
+													/ adHeight;
+	                                         int scaledWidth=(int) (maxHeight * ratio);
+											if (scaledWidth > maxWidth) {
 												result = new AdSize(
-														videoFile,
-														(int) (videoFile / imgTag));
+														maxWidth,
+														(int) (maxWidth / ratio));
 											} else {
 												result = new AdSize(
-														(int) (imageUrl * imgTag),
-														imageUrl);
+														(int) (maxHeight * ratio),
+														maxHeight);
 											}
 
 										}else{
-											result=new AdSize(videoCacheDir,data);
+											result=new AdSize(adWidth,adHeight);
 										}
 
 										DebugLog.info(
@@ -713,14 +713,14 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 											"zplayad_btn_close", activity
 									   );
 									closeButton.setBackgroundDrawable(drawable);
-									int getNWidth = adData.getCloseButtonWidth();
-									int getNheight = adData.getCloseButtonHeight();
+									int closeWidth = adData.getCloseButtonWidth();
+									int closeHeight = adData.getCloseButtonHeight();
 									FrameLayout.LayoutParams closeParams = null;
-									if (getNWidth > 0 && getNheight > 0) {
+									if (closeWidth > 0 && closeHeight > 0) {
 										closeParams = new FrameLayout.LayoutParams(
 												EventSubmitter.dipToPx(activity,
-														getNWidth), EventSubmitter.dipToPx(
-														activity, getNheight));
+														closeWidth), EventSubmitter.dipToPx(
+														activity, closeHeight));
 									} else {
 										closeParams = new FrameLayout.LayoutParams(
 												EventSubmitter.dipToPx(activity,
@@ -728,12 +728,12 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 														activity, 25));
 									}
 									closeArea = new FrameLayout(activity);
-									int getAreaWidth = adData.getCloseAreaWidth();
-									int getAreaHeight = adData.getCloseAreaHeight();
+									int closeAreaWidth = adData.getCloseAreaWidth();
+									int closeAreaHeight = adData.getCloseAreaHeight();
 									FrameLayout.LayoutParams closeAreaParams = new FrameLayout.LayoutParams(
 											EventSubmitter.dipToPx(activity,
-													getAreaWidth), EventSubmitter.dipToPx(
-													activity, getAreaHeight));
+													closeAreaWidth), EventSubmitter.dipToPx(
+													activity, closeAreaHeight));
 									closeButton.setClickable(false);
 									final int position = adData.getCloseButtonPosition();
 									DebugLog.debug("IntersititialAD",
