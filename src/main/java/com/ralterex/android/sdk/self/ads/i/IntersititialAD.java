@@ -220,7 +220,7 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 							DebugLog.debug(
 									"IntersititialAD",
 									"value="
-											+ ((String) value));
+											+ value);
 						}
 					});
 				} catch (Exception e) {
@@ -375,8 +375,6 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 
 	private boolean parseResponse(String result) {
 		try {
-			if (result.contains("")) {
-			}
 			JSONObject jsonObject = new JSONObject(result);
 			String resultCode = jsonObject.getString("code");
 			if (resultCode != null && !"null".equals(resultCode)
@@ -1150,8 +1148,7 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 
 	final void loadCreative() {
 		AdData ad = (AdData) webView.getTag();
-		String content = ad.getHtml();
-		this.html = content;
+		this.html = ad.getHtml();
 		String imgTag = null;
 		String imageUrl = null;
 		if (html != null && html.contains("@zplay@")) {
@@ -1174,11 +1171,7 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 		this.imageUrl = imageUrl;
 		if (imageUrl != null) {
 			try {
-				String url = this.imageUrl;
-				Handler handler = this.handler;
-				final Thread thread1 = new Thread(new ImageDownloadTask(url,
-						handler));
-				thread1.start();
+				new Thread(new ImageDownloadTask(this.imageUrl, this.handler)).start();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1189,17 +1182,10 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 	}
 
 	public static final class AdState {
-		public static final int IDLE;
-		public static final int LOADING;
-		public static final int READY;
-		private static final int[] STATE_VALUES;
-
-		static {
-			IDLE = 1;
-			LOADING = 2;
-			READY = 3;
-			STATE_VALUES = new int[] { IDLE, LOADING, READY };
-		}
+		public static final int IDLE = 1;
+		public static final int LOADING = 2;
+		public static final int READY = 3;
+		private static final int[] STATE_VALUES = new int[] { IDLE, LOADING, READY };
 
 		protected AdState() {
 
@@ -1229,7 +1215,7 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 			case 65538:
 				try {
 					Bundle data = msg.getData();
-					byte[] imgByte = (byte[]) data.getByteArray("bytes");
+					byte[] imgByte = data.getByteArray("bytes");
 					owner.imageBase64 = AdRequest
 							.encodeBase64(imgByte);
 					if (owner.imageBase64 != null
