@@ -149,8 +149,8 @@ public final class EventSubmitter {
 		request.addParam("reportParams", params);
 		request.send(new AdRequestCallback() {
 			@Override
-			public void onResponse(String response, String body) {
-				DebugLog.debug(TAG, response == null ? "report failed: " + body : "reported: " + body);
+			public void onResponse(String response, String requestData) {
+				DebugLog.debug(TAG, response == null ? "report failed: " + requestData : "reported: " + requestData);
 			}
 		});
 		pingUrls(context, urls);

@@ -205,7 +205,7 @@ public class BannerAD {
                     // 发起异步请求
                     request.send(new AdRequestCallback() {
                         @Override
-                        public void onResponse(final String result, final String url) {
+                        public void onResponse(final String result, final String requestData) {
                             if(!running){
                                 return;
                             }

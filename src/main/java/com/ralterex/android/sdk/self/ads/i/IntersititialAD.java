@@ -621,7 +621,7 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 						adRequest.send(new AdRequestCallback() {
 							@SuppressLint("NewApi")
 							@Override
-							public void onResponse(String response, String requestId) {
+							public void onResponse(String response, String requestData) {
 								if (destroyed) {
 									adState = AdState.IDLE;
 									return;
@@ -833,7 +833,7 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 								});
 								webView.setTag(adData);
 								// 向回调函数中传递参数
-								onIntersititialRequest(requestId);
+								onIntersititialRequest(requestData);
 								if (preloadMode == 1) {
 									DebugLog.log(
 											"IntersititialAD",
@@ -973,7 +973,7 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 		}
 	}
 
-	public void onIntersititialRequest(String requestId) {
+	public void onIntersititialRequest(String requestData) {
 		if (listener != null) {
 			listener.onRequest();
 		}

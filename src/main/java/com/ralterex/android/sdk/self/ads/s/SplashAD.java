@@ -178,7 +178,7 @@ public class SplashAD implements View.OnClickListener{
 					request.send(new AdRequestCallback() {
 
 						@Override
-						public void onResponse(String response, String errorMessage) {
+						public void onResponse(String response, String requestData) {
 
 							// A response that arrives after destroy produces neither a callback
 							// nor a page load.

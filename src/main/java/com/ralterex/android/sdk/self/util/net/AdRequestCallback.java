@@ -6,8 +6,8 @@ package com.ralterex.android.sdk.self.util.net;
 public interface AdRequestCallback {
 
 	/**
-	 * @param response the server's reply, null when the request failed
-	 * @param request  the body that was sent
+	 * @param response    the server's reply, null when the request failed
+	 * @param requestData the body that was sent
 	 */
-	void onResponse(String response, String request);
+	void onResponse(String response, String requestData);
 }

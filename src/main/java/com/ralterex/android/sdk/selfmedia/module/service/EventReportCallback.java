@@ -26,8 +26,8 @@ final class EventReportCallback
     }
 
     @Override
-    public final void onResponse(String json, String responseCode) {
-        // A null reply counts as failure; responseCode is not checked.
+    public final void onResponse(String json, String requestData) {
+        // A null reply counts as failure.
         if(json == null){
             DebugLog.log("ADEventReport","事件["+eventName+"]上报失败");
         }else{
