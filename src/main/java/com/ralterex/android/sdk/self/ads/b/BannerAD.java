@@ -420,7 +420,7 @@ public class BannerAD {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             DebugLog.verbose(TAG, "evaluateJavascript");
             try {
                 webView.evaluateJavascript(jsMessage,
