@@ -609,7 +609,7 @@ public class SplashAD implements View.OnClickListener{
 						}
 						// The value is copied into a final local so the posted Runnable can
 						// capture it.
-						final int showTime = duration;
+						final int remaining = duration;
                         handler.post(new Runnable() {
                             
                             @Override
@@ -618,7 +618,7 @@ public class SplashAD implements View.OnClickListener{
                             	if(destroyed){
                             		return;
                             	}
-                                countdownView.setText(String.valueOf(showTime));
+                                countdownView.setText(String.valueOf(remaining));
                             }
                         });
                         
@@ -714,12 +714,12 @@ public class SplashAD implements View.OnClickListener{
 				// The countdown stops while the in-app browser is open. The dismiss listener
 				// resumes it.
 				paused = true;
-				final SplashWebViewClient clien = this;
+				final SplashWebViewClient browserClient = this;
 				AdActionHandler.openInAppBrowser(activity, data, new DialogInterface.OnDismissListener() {
 					
 					@Override
 					public void onDismiss(DialogInterface dialog) {
-						clien.outerAd().paused = false;
+						browserClient.outerAd().paused = false;
 					}
 				});
 				
