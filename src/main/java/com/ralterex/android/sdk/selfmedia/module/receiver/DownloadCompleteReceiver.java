@@ -24,12 +24,12 @@ public class DownloadCompleteReceiver extends BroadcastReceiver{
         DebugLog.debug("DownloadCompleteReceiver","接收到了downloadComplete的广播...");
         // When the extra is missing the id falls back to -1, which still goes through the same
         // record lookup below.
-        long downlodid = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-        DebugLog.debug("DownloadCompleteReceiver", "该次下载任务ID："+downlodid);
+        long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+        DebugLog.debug("DownloadCompleteReceiver", "该次下载任务ID："+downloadId);
 
         //先查询下载的记录表里面有没有该次下载，否则不做任何操作
         DownloadRecord record = RecordDatabase.getInstance(context)
-                .findBy("downloadid", String.valueOf(downlodid));
+                .findBy("downloadid", String.valueOf(downloadId));
         // Every finished download on the device broadcasts here; only ids stored in the record
         // table are handled.
         if(record == null){
@@ -37,7 +37,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver{
         }else{
             DebugLog.debug("DownloadCompleteReceiver", "查询该次下载的详细信息...");
             DownloadManager.Query query = new DownloadManager.Query();
-            query.setFilterById(downlodid);
+            query.setFilterById(downloadId);
             DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             Cursor cursor = downloadManager.query(query);
             // Filtering by one id gives at most one row. Statuses other than successful do nothing
@@ -51,15 +51,15 @@ public class DownloadCompleteReceiver extends BroadcastReceiver{
                         // COLUMN_LOCAL_URI holds a file URI string; File(URI) accepts only
                         // absolute file-scheme URIs.
                         URI u = URI.create(path);
-                        File uploadFile = new File(u);
+                        File downloadedFile = new File(u);
                         DebugLog.debug("DownloadCompleteReceiver","设定保存路径："+record.getSavePath());
-                        String real_path = uploadFile.getAbsolutePath();
+                        String real_path = downloadedFile.getAbsolutePath();
                         // The resolved path replaces the planned one, so OpenPkgService later
                         // deletes the file that was actually written.
                         record.setSavePath(real_path);
                         RecordDatabase.getInstance(context).update(record);
                         DebugLog.debug("DownloadCompleteReceiver","真实保存路径："+real_path);
-                        AdActionHandler.onDownloadComplete(context, String.valueOf(downlodid), real_path, true);
+                        AdActionHandler.onDownloadComplete(context, String.valueOf(downloadId), real_path, true);
                         break;
                 }
             }
