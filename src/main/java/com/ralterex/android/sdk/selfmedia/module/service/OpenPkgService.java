@@ -58,13 +58,12 @@ public class OpenPkgService extends Service{
                     String.valueOf(record.getId()));
             try {
                 //直接启动该应用
-                Intent mInHands = new Intent();
                 // This returns null when the package has no launcher activity. The call below then
                 // throws, the catch handles it, and nothing is launched.
-                mInHands = context.getPackageManager().getLaunchIntentForPackage(pkg);
+                Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(pkg);
                 // NEW_TASK is required when starting an activity from a non-Activity context.
-                mInHands.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(mInHands);
+                launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(launchIntent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
