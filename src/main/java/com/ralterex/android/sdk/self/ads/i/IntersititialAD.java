@@ -929,8 +929,8 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 			if (webView != null) {
 				adData = (AdData) webView.getTag();
 			}
-			String key = SdkPreferences.getString(activity, "appkey");
-			String pref = SdkPreferences
+			String appKey = SdkPreferences.getString(activity, "appkey");
+			String uuid = SdkPreferences
 					.getString(activity, "uuid");
 			String adId = adData == null ? "" : adData.getAdId();
 			String creativeId = adData == null ? "" : adData.getCreativeId();
@@ -939,7 +939,7 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 			String adDirector = adData == null ? "" : adData.getOriginRequest();
 			String adTracker = adData == null ? "" : adData.getOriginResponse();
 
-			AdReport ad = new AdReport(key, pref, adId, creativeId,
+			AdReport ad = new AdReport(appKey, uuid, adId, creativeId,
 					10, 1, 9999, 1, adSdkExt, adDirector, adTracker, null,
 					0L, 0L, 0, 0);
 			EventSubmitter.reportEvent(activity, ad);
@@ -995,8 +995,8 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 						adData = (AdData) tag;
 					}
 				}
-				String key = SdkPreferences.getString(activity, "appkey");
-				String pref = SdkPreferences
+				String appKey = SdkPreferences.getString(activity, "appkey");
+				String uuid = SdkPreferences
 						.getString(activity, "uuid");
 				String adid = adData == null ? "" : adData.getAdId();
 				String creativeId = adData == null ? "" : adData.getCreativeId();
@@ -1005,7 +1005,7 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 				String adDirector = adData == null ? "" : adData.getOriginRequest();
 				String adTracker = adData == null ? "" : adData.getOriginResponse();
 				int errorcode = failed.getCode();
-				AdReport ad = new AdReport(key, pref, adid, creativeId,
+				AdReport ad = new AdReport(appKey, uuid, adid, creativeId,
 						9, 1, 9999, 1, adSdkExt, adDirector, adTracker, null,
 						0L, 0L, 1, errorcode);
 				EventSubmitter.reportEvent(activity, ad);
@@ -1024,8 +1024,8 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 		showTime = System.currentTimeMillis();
 		try {
 			AdData adData = (AdData) webView.getTag();
-			String key = SdkPreferences.getString(activity, "appkey");
-			String pref = SdkPreferences
+			String appKey = SdkPreferences.getString(activity, "appkey");
+			String uuid = SdkPreferences
 					.getString(activity, "uuid");
 			String adId = adData.getAdId();
 			String creativeId = adData.getCreativeId();
@@ -1034,7 +1034,7 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 			String adDirector = adData.getOriginRequest();
 			String adTracker = adData.getOriginResponse();
 			long loadTime = showTime - prepareTime;
-			AdReport ad = new AdReport(key, pref, adId, creativeId,
+			AdReport ad = new AdReport(appKey, uuid, adId, creativeId,
 					0, 1, 9999, 1, adSdkExt, adDirector, adTracker, null,
 					0L, loadTime, 0, 0);
 			EventSubmitter.submit(activity, adData.getShowUrls(),
@@ -1064,8 +1064,8 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 			map.put("showAreaHeight", String.valueOf(areaHeight));
 			map.put("clickX", String.valueOf(clickPosition[0]));
 			map.put("clickY", String.valueOf(clickPosition[1]));
-			String key = SdkPreferences.getString(activity, "appkey");
-			String pref = SdkPreferences
+			String appKey = SdkPreferences.getString(activity, "appkey");
+			String uuid = SdkPreferences
 					.getString(activity, "uuid");
 			String adId = adData.getAdId();
 			String creativeId = adData.getCreativeId();
@@ -1074,7 +1074,7 @@ public class IntersititialAD implements VideoPlayerView.VideoPlaybackListener {
 			String adDirector = adData.getOriginRequest();
 			String adTracker = adData.getOriginResponse();
 			long showDuration = clickTime - showTime;
-			AdReport ad = new AdReport(key, pref, adId, creativeId,
+			AdReport ad = new AdReport(appKey, uuid, adId, creativeId,
 					1, 1, 9999, 1, adSdkExt, adDirector, adTracker, map,
 					showDuration, 0L, 0, 0);
 			EventSubmitter.submit(activity, adData.getClickUrls(),
