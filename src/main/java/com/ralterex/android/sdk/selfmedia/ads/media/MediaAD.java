@@ -450,7 +450,7 @@ public final class MediaAD implements com.ralterex.android.sdk.selfmedia.ads.med
             }
 
             // a fullscreen host activity gets a fullscreen dialog theme
-            int styleresource = (this.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0
+            int styleresource = EventSubmitter.isFullScreen(this.activity)
                     ? android.R.style.Theme_Translucent_NoTitleBar_Fullscreen
                     : android.R.style.Theme_Translucent_NoTitleBar;
 
